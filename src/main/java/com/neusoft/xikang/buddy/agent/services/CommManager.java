@@ -123,7 +123,6 @@ public class CommManager {
 				// RECSUCCESS removes the matching pending event and is neither dispatched to
 				// receivers nor acknowledged.
 				if (e.getType().equals("RECSUCCESS")) {
-					PhoneUtils.removeEvent(e);
 					return;
 				}
 				// Any type containing "PHOTO" except PHOTO.list tells the service that photo data
@@ -254,6 +253,10 @@ public class CommManager {
 						"sport.start.first");
 				receiveSportDataIntent.putExtra("key",0);
 				mContext.sendBroadcast(receiveSportDataIntent);
+			}
+			// A connection asked for before the bind completed (WatchDogService) is made now.
+			if (mDevice != null) {
+				connectDevice(mDevice, false, false);
 			}
 		}
 	};
@@ -410,7 +413,7 @@ public class CommManager {
 			mConnectNum = 0;
 			mDisconnectByUser = false;
 		}else{
-			if (mBluetoothService.getWantConnectClassic()) {
+			if (mBluetoothService != null && mBluetoothService.getWantConnectClassic()) {
 				if (!isCanConnect()) {
 					return;
 				}

@@ -296,7 +296,7 @@ public class NotificationWatcherService extends AccessibilityService {
 	            isBig=false;
 	        }
 	        
-	        Class<?> secretClass = views.getClass();
+	        Class<?> secretClass = RemoteViews.class; // the builder's views are a subclass of it
 	        try {
 	            Map<Integer, String> text =new HashMap<Integer, String>();
 	            ArrayList<String> valueList = new ArrayList<String>();
@@ -317,11 +317,11 @@ public class NotificationWatcherService extends AccessibilityService {
 	                    Integer viewId = null;
 	                    for (Field field : innerFields) {
 	                        field.setAccessible(true);
-	                        if (field.getName().equals("value")) {
+	                        if (field.getName().equals("value") || field.getName().equals("mValue")) {
 	                            value = field.get(action);
-	                        } else if (field.getName().equals("type")) {
+	                        } else if (field.getName().equals("type") || field.getName().equals("mType")) {
 	                            type = field.getInt(action);
-	                        } else if (field.getName().equals("viewId")) {
+	                        } else if (field.getName().equals("viewId") || field.getName().equals("mViewId")) {
 	                            viewId = field.getInt(action);
 	                        }
 	                    }
@@ -330,16 +330,17 @@ public class NotificationWatcherService extends AccessibilityService {
 	                    Field[] innerFieldsInSuperParent = action.getClass().getSuperclass().getDeclaredFields();
 	                    for (Field field2 : innerFieldsInSuperParent) {
 	                        field2.setAccessible(true);
-	                        if (field2.getName().equals("viewId")) {
+	                        if (field2.getName().equals("viewId") || field2.getName().equals("mViewId")) {
 	                            viewId=field2.getInt(action);
-	                        }else if(field2.getName().equals("type")){
+	                        }else if(field2.getName().equals("type") || field2.getName().equals("mType")){
 	                        	type=field2.getInt(action);
-	                        }else if(field2.getName().equals("value")){
+	                        }else if(field2.getName().equals("value") || field2.getName().equals("mValue")){
 	                        	value = field2.get(action);
 	                        }
 	                    }
 	                    
-	                    if (type != null && (type == 9 || type == 10)) {
+	                    // Templates first clear each text with a null value; those are skipped.
+	                    if (type != null && (type == 9 || type == 10) && value != null) {
 	                        
 	                        text.put(viewId, value.toString());
 	                        valueList.add(value.toString());

@@ -13,7 +13,6 @@ import android.os.Message;
 import com.neusoft.xikang.buddy.agent.activity.WarnActivity;
 import com.neusoft.xikang.buddy.agent.event.Event;
 import com.neusoft.xikang.buddy.agent.receiver.CellBroadcastReceiver;
-import com.neusoft.xikang.buddy.agent.receiver.PhoneBroadcastReceiver;
 import com.neusoft.xikang.buddy.agent.receiver.SMSBroadcastReceiver;
 import com.neusoft.xikang.buddy.agent.spp.SppTools;
 import com.neusoft.xikang.buddy.agent.utils.DensityUtil;
@@ -35,7 +34,7 @@ import java.util.ArrayList;
 public class PhoneService extends Service implements EventReceiver {
 	public static final String TAG = "PhoneService";
 
-	private PhoneBroadcastReceiver mPhoneReceiver;
+	private CellBroadcastReceiver mPhoneReceiver;
 
 	private CellBroadcastReceiver mCellBroadcastReceiver;
 
@@ -71,6 +70,8 @@ public class PhoneService extends Service implements EventReceiver {
 
 			Intent musicIntent = new Intent(this, MusicService.class);
 			this.startService(musicIntent);
+
+			this.startService(new Intent(this, WatchDogService.class));
 		}
 	}
 

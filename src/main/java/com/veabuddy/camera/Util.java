@@ -1,0 +1,21 @@
+package com.veabuddy.camera;
+
+import android.content.Context;
+
+/**
+ * Small helpers shared by the camera page and the main page.
+ */
+public class Util
+{
+	/**
+	 * Resolves a colour resource to its ARGB value.
+	 * 
+	 * @param context any context of the app
+	 * @param colorResId an R.color id
+	 * @return the colour, e.g. for TextView.setTextColor
+	 */
+	public static int getColor(Context context, int colorResId)
+	{
+		return context.getResources().getColor(colorResId);
+	}
+}

@@ -1,0 +1,319 @@
+package com.neusoft.xikang.buddy.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.ListView;
+
+import com.main.modify.bind.activity.buddy.BindBuddyFifthActivity;
+import com.neusoft.xikang.buddy.agent.activity.WarnActivity;
+import com.neusoft.xikang.buddy.agent.event.Event;
+import com.neusoft.xikang.buddy.agent.services.CameraBroadcastReceiver;
+import com.neusoft.xikang.buddy.agent.services.CommManager;
+import com.neusoft.xikang.buddy.agent.services.MusicService;
+import com.neusoft.xikang.buddy.agent.services.NotificationWatcherService;
+import com.neusoft.xikang.buddy.agent.services.PhoneService;
+import com.neusoft.xikang.buddy.agent.services.SyncService;
+import com.neusoft.xikang.buddy.agent.sport.db.MinuteDataBaseOpenHelper;
+import com.neusoft.xikang.buddy.agent.utils.PhoneUtils;
+import com.neusoft.xikang.buddy.agent.utils.SettingsState;
+import com.veabuddy.camera.Camera;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Calls, SMS, WARN, notifications, music, camera and photos (issues 4 and 5) with the app started
+ * and its watch connected over the shadow socket; the watch's events go to the services the app
+ * created, and what the phone sends is read from the watch queue or the socket.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneAndMediaTest {
+
+	private Application app;
+	private InputStream fromPhone;
+
+	@Before
+	public void startAppWithTheWatchConnected() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice watch = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(watch).setName("buddy-1");
+		shadowOf(adapter).setBondedDevices(Collections.singleton(watch));
+		MinuteDataBaseOpenHelper.getInstance(app).insertDeviceInfo(app, watch.getAddress(), "1");
+		BluetoothSocket socket = watch.createRfcommSocketToServiceRecord(
+				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		shadowOf(socket).blockConnect(); // the watch accepts once the app's services are up
+		Host.launch();
+		shadowOf(socket).unblockConnect();
+		for (int i = 0; i < 150 && !CommManager.getInstance().isWatchConnected(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(10);
+		}
+		assertTrue(CommManager.getInstance().isWatchConnected());
+		fromPhone = shadowOf(socket).getOutputStreamSink();
+		shadowOf(app).clearNextStartedActivities();
+	}
+
+	@After
+	public void tearDown() {
+		CommManager.getInstance().disconnect();
+		Host.reset();
+	}
+
+	/** The event of that type waiting in the queue for the watch. */
+	private static Event queued(String type) {
+		for (int i = 0; PhoneUtils.getEventbyIndex(i) != null; i++) {
+			if (PhoneUtils.getEventbyIndex(i).getType().equals(type)) {
+				return PhoneUtils.getEventbyIndex(i);
+			}
+		}
+		throw new AssertionError("nothing of type " + type + " for the watch");
+	}
+
+	private void broadcast(Intent intent) {
+		app.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aRingingCallGoesToTheWatchWithTheContactName() {
+		shadowOf(app.getContentResolver()).setCursor(new BaseCursor() { // the contacts app
+			@Override public boolean moveToFirst() { return true; }
+			@Override public String getString(int column) { return "Alice"; }
+			@Override public void close() {}
+		});
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+				.setCallState(TelephonyManager.CALL_STATE_RINGING, "13800138000");
+		broadcast(new Intent("android.intent.action.PHONE_STATE").putExtra("incoming_number", "13800138000"));
+
+		Event call = queued("INCOMINGCALL");
+		assertEquals("13800138000", call.getAddress());
+		assertEquals("Alice", call.getContent());
+	}
+
+	@Test
+	public void aReceivedSmsGoesToTheWatch() {
+		// a GSM deliver PDU from +31641600986 saying "How are you?"
+		byte[] pdu = new BigInteger("07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07", 16)
+				.toByteArray();
+		broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+				.putExtra("pdus", new Object[] { pdu }).putExtra("format", "3gpp"));
+
+		Event sms = queued("SMS");
+		assertEquals("+31641600986", sms.getAddress());
+		assertEquals("Title: +31641600986\nContent: How are you?", sms.getContent());
+	}
+
+	@Test
+	public void theWatchDialsANumber() {
+		Host.service(PhoneService.class).onReceiverEvent(new Event("PHONE.OUTGOINGCALL", "10086", "", "", 7));
+
+		Intent call = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals(Uri.parse("tel:10086"), call.getData());
+	}
+
+	@Test
+	public void aWarningOpensTheWarnPageWhichItsButtonCloses() {
+		Host.service(PhoneService.class).onReceiverEvent(new Event("WARN", "", "", "", 8));
+
+		Intent warn = shadowOf(app).getNextStartedActivity();
+		assertEquals(WarnActivity.class.getName(), warn.getComponent().getClassName());
+		WarnActivity page = Robolectric.buildActivity(WarnActivity.class, warn).setup().get();
+		page.findViewById(R.id.warn_close).performClick();
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void theWatchAnswersAnSmsAndGetsTheDeliveryReport() throws Exception {
+		Host.service(SyncService.class).onReceiverEvent(
+				new Event("SMS.ANSWER", "", "", "Recevier:10086 Content:on my way", 9));
+
+		org.robolectric.shadows.ShadowSmsManager.TextSmsParams sent =
+				shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("10086", sent.getDestinationAddress());
+		assertEquals("on my way", sent.getText());
+		sent.getDeliveryIntent().send(Activity.RESULT_OK);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(queued("NOTI").getContent().endsWith("Content: 短信发送成功"));
+	}
+
+	@Test
+	public void aNotificationOfAnAppChosenOnTheSettingsPageIsForwardedWithItsTexts() {
+		installApp("com.example.mail", true);
+		ListView apps = Robolectric.buildActivity(BindBuddyFifthActivity.class).setup().get()
+				.findViewById(R.id.app_list);
+		apps.performItemClick(null, 0, 0);
+		System.out.println("DBG count=" + apps.getCount() + " set=" + SettingsState.getStringSet(app, "pkg_key", null));
+
+		// built as an app targeting API 23 posts it: the builder fills contentView
+		Context mailApp = new ContextWrapper(app) {
+			@Override public ApplicationInfo getApplicationInfo() {
+				ApplicationInfo info = new ApplicationInfo(super.getApplicationInfo());
+				info.targetSdkVersion = 23;
+				return info;
+			}
+		};
+		Notification n = new Notification.Builder(mailApp).setSmallIcon(R.drawable.ic_icon)
+				.setContentTitle("Bob").setContentText("Lunch at noon?").build();
+		AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+		event.setPackageName("com.example.mail");
+		event.setParcelableData(n);
+		NotificationWatcherService nws = Host.service(NotificationWatcherService.class);
+		NotificationWatcherService.NotificationObject no = nws.getNotifacitionObject(n, 0);
+		System.out.println("DBG no=" + no.getNotificationTitle() + "/" + no.getNotificationText() + " conn=" + CommManager.getInstance().isWatchConnected());
+		nws.onAccessibilityEvent(event);
+		for (int i = 0; PhoneUtils.getEventbyIndex(i) != null; i++) System.out.println("DBG q " + PhoneUtils.getEventbyIndex(i).getType());
+
+		String content = queued("NOTI").getContent();
+		assertTrue(content, content.endsWith("\nTitle: Bob\nContent: Lunch at noon?"));
+	}
+
+	@Test
+	public void musicNextSendsTheMediaKeyToTheChosenPlayer() {
+		installApp("com.example.player", false);
+		ComponentName button = new ComponentName("com.example.player", "com.example.player.MediaButton");
+		shadowOf(app.getPackageManager()).addReceiverIfNotPresent(button);
+		shadowOf(app.getPackageManager()).addIntentFilterForReceiver(button, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
+		SettingsState.setStateByKey(app, "music", true);
+		SettingsState.setValueByKey(app, "music_packageName", "com.example.player");
+		SettingsState.setValueByKey(app, "music_className", "com.example.player.Main");
+
+		Host.service(MusicService.class).onReceiverEvent(new Event("MUSIC.NEXT", "", "", "", 10));
+
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		Intent down = sent.get(sent.size() - 2);
+		Intent up = sent.get(sent.size() - 1);
+		assertEquals(button, down.getComponent());
+		KeyEvent downKey = down.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+		KeyEvent upKey = up.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+		assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT, downKey.getKeyCode());
+		assertEquals(KeyEvent.ACTION_DOWN, downKey.getAction());
+		assertEquals(KeyEvent.ACTION_UP, upKey.getAction());
+	}
+
+	@Test
+	public void cameraOpensTheShutterPageWhichSavesAPictureOnTheWatchsButton() {
+		Host.service(MusicService.class).onReceiverEvent(new Event("CAMERA", "", "", "", 11));
+
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(Camera.class.getName(), open.getComponent().getClassName());
+		Robolectric.buildActivity(Camera.class, open).setup();
+		broadcast(new Intent(CameraBroadcastReceiver.CAMERA_BUTTON_RECEIVER));
+
+		File[] pictures = new File(SettingsState.getValueByKey(app, "photo_path")).listFiles();
+		assertEquals(1, pictures.length);
+		assertTrue(pictures[0].getName().endsWith(".jpg"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void photoListAndPhotoNAnswerFromThePictureFolderNewestFirst() throws Exception {
+		File folder = app.getExternalFilesDir("Pictures");
+		File old = picture(folder, "old.jpg", 100, 1000L);
+		picture(folder, "new.jpg", 480, 2000L);
+		new File(folder, "notes.txt").createNewFile();
+		SettingsState.setValueByKey(app, "photo_path", folder.getAbsolutePath());
+		PhoneService phone = Host.service(PhoneService.class);
+
+		phone.onReceiverEvent(new Event("PHOTO.list", "", "", "", 12));
+		assertTrue(queued("PHOTO.list").getContent().matches("2 \\{\\p{XDigit}{16}\\},\\{\\p{XDigit}{16}\\}"));
+
+		phone.onReceiverEvent(new Event("PHOTO.0", "", "", "", 13));
+		byte[] image = receivePhoto();
+		Bitmap shown = BitmapFactory.decodeByteArray(image, 0, image.length);
+		assertEquals(240, shown.getWidth()); // the newest, 480 wide, scaled down for the watch
+		assertEquals(120, shown.getHeight());
+		assertTrue(old.exists());
+	}
+
+	private static File picture(File folder, String name, int width, long time) throws Exception {
+		File file = new File(folder, name);
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(width, width / 4 * 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		file.setLastModified(time);
+		return file;
+	}
+
+	/** Reads "PHOTO.BEGIN:", the 4-byte length and that many bytes from the socket. */
+	private byte[] receivePhoto() throws Exception {
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		byte[] head = "PHOTO.BEGIN:".getBytes("UTF-8");
+		for (int i = 0; i < 300; i++) {
+			while (fromPhone.available() > 0) {
+				all.write(fromPhone.read());
+			}
+			byte[] bytes = all.toByteArray();
+			for (int at = 0; at + head.length + 4 <= bytes.length; at++) {
+				if (Arrays.equals(Arrays.copyOfRange(bytes, at, at + head.length), head)) {
+					int start = at + head.length + 4;
+					int length = new BigInteger(1, Arrays.copyOfRange(bytes, start - 4, start)).intValue();
+					if (bytes.length >= start + length) {
+						return Arrays.copyOfRange(bytes, start, start + length);
+					}
+				}
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no picture reached the watch");
+	}
+
+	private void installApp(String pkg, boolean launcher) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.name = pkg;
+		shadowOf(app.getPackageManager()).installPackage(info);
+		if (launcher) {
+			ComponentName main = new ComponentName(pkg, pkg + ".Main");
+			IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+			filter.addCategory(Intent.CATEGORY_LAUNCHER);
+			shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+			shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+		}
+	}
+}

@@ -2,7 +2,7 @@ package com.main.modify.bracelet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,7 +17,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.NumberPicker;
@@ -157,7 +156,7 @@ public class BraceletTest {
 		assertEquals(synText, ShadowToast.getTextOfLatestToast());
 		assertEquals(1, adapter.getChildrenCount(0));
 		Switch sw = (Switch) adapter.getChildView(0, 0, true, null, list).findViewById(R.id.remind_item_switch);
-		assertTrue(!sw.isChecked());
+		assertFalse(sw.isChecked());
 		// The new reminder is off, so the bracelet gets an empty list.
 		assertEquals(0, answer(Event.TYPE_REQUEST_SYNCREMIND, Event.TYPE_RESPONSE_SYNCREMIND)[2]);
 

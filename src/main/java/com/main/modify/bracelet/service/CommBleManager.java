@@ -24,7 +24,7 @@ public class CommBleManager {
 
 	private static final String TAG = "CommBleManager";
 
-	/** onBleChange type: the bracelet is connected (content: its address). */
+	/** onBleChange type: the bracelet is connected. */
 	public static final int STATE_CONNECTED = 3;
 	/** onBleChange type: the connection is gone. */
 	public static final int STATE_LOST = 4;
@@ -108,12 +108,13 @@ public class CommBleManager {
 	}
 
 	/**
-	 * Records a connection change reported by BluetoothLeService and tells the listener.
+	 * Records a connection change reported by BluetoothLeService and tells the listener (with an
+	 * empty content).
 	 */
-	public void onConnectChange(boolean connected, String address) {
+	public void onConnectChange(boolean connected) {
 		mConnected = connected;
 		if (mOnBleConnectListener != null) {
-			mOnBleConnectListener.onBleChange(connected ? STATE_CONNECTED : STATE_LOST, address);
+			mOnBleConnectListener.onBleChange(connected ? STATE_CONNECTED : STATE_LOST, "");
 		}
 	}
 

@@ -31,9 +31,9 @@ public class SyncBraceletService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
-				CommBleManager.getInstance().onConnectChange(true, "");
+				CommBleManager.getInstance().onConnectChange(true);
 			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
-				CommBleManager.getInstance().onConnectChange(false, "");
+				CommBleManager.getInstance().onConnectChange(false);
 			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 				Event event = BleSppTools.getBleEvent(SyncBraceletService.this, data);

@@ -2,7 +2,6 @@ package com.main.modify.bind.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The device page and the bind flows (issue 8), page by page as the user goes through them.
@@ -111,7 +111,7 @@ public class BindFlowTest {
 	}
 
 	/** Runs the main looper on, the link's threads meanwhile, until the condition holds. */
-	private static void waitUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+	private static void waitUntil(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 100 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(10);
@@ -167,6 +167,7 @@ public class BindFlowTest {
 		begin.findViewById(R.id.bind_buddy).performClick();
 		// A watch is stored already: the user confirms replacing it.
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent firstIntent = shadowOf(begin).getNextStartedActivity();
 		assertEquals(BindBuddyFirstActivity.class.getName(), firstIntent.getComponent().getClassName());
 		final BindBuddyFirstActivity first = start(BindBuddyFirstActivity.class, firstIntent);
@@ -176,7 +177,7 @@ public class BindFlowTest {
 		shadowOf(list).performItemClick(0);
 		assertEquals("Buddy-01", SettingsState.getValueByKey(app, "device_name"));
 		// The link connects the watch over the shadow socket and broadcasts its success.
-		waitUntil(new java.util.concurrent.Callable<Boolean>() {
+		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return !macs("1").contains("AA:AA:AA:AA:AA:AA");
 			}

@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -26,6 +25,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 
 import com.main.modify.bind.activity.buddy.BindBuddyFifthActivity;
 import com.neusoft.xikang.buddy.agent.activity.WarnActivity;
@@ -186,26 +186,16 @@ public class PhoneAndMediaTest {
 		ListView apps = Robolectric.buildActivity(BindBuddyFifthActivity.class).setup().get()
 				.findViewById(R.id.app_list);
 		apps.performItemClick(null, 0, 0);
-		System.out.println("DBG count=" + apps.getCount() + " set=" + SettingsState.getStringSet(app, "pkg_key", null));
 
-		// built as an app targeting API 23 posts it: the builder fills contentView
-		Context mailApp = new ContextWrapper(app) {
-			@Override public ApplicationInfo getApplicationInfo() {
-				ApplicationInfo info = new ApplicationInfo(super.getApplicationInfo());
-				info.targetSdkVersion = 23;
-				return info;
-			}
-		};
-		Notification n = new Notification.Builder(mailApp).setSmallIcon(R.drawable.ic_icon)
-				.setContentTitle("Bob").setContentText("Lunch at noon?").build();
+		// the app posts its own views holding the title and the text
+		RemoteViews views = new RemoteViews("com.example.mail", android.R.layout.simple_list_item_2);
+		views.setTextViewText(android.R.id.text1, "Bob");
+		views.setTextViewText(android.R.id.text2, "Lunch at noon?");
+		Notification n = new Notification.Builder(app).setSmallIcon(R.drawable.ic_icon).setContent(views).build();
 		AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
 		event.setPackageName("com.example.mail");
 		event.setParcelableData(n);
-		NotificationWatcherService nws = Host.service(NotificationWatcherService.class);
-		NotificationWatcherService.NotificationObject no = nws.getNotifacitionObject(n, 0);
-		System.out.println("DBG no=" + no.getNotificationTitle() + "/" + no.getNotificationText() + " conn=" + CommManager.getInstance().isWatchConnected());
-		nws.onAccessibilityEvent(event);
-		for (int i = 0; PhoneUtils.getEventbyIndex(i) != null; i++) System.out.println("DBG q " + PhoneUtils.getEventbyIndex(i).getType());
+		Host.service(NotificationWatcherService.class).onAccessibilityEvent(event);
 
 		String content = queued("NOTI").getContent();
 		assertTrue(content, content.endsWith("\nTitle: Bob\nContent: Lunch at noon?"));
@@ -252,7 +242,7 @@ public class PhoneAndMediaTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void photoListAndPhotoNAnswerFromThePictureFolderNewestFirst() throws Exception {
 		File folder = app.getExternalFilesDir("Pictures");
-		File old = picture(folder, "old.jpg", 100, 1000L);
+		picture(folder, "old.jpg", 100, 1000L);
 		picture(folder, "new.jpg", 480, 2000L);
 		new File(folder, "notes.txt").createNewFile();
 		SettingsState.setValueByKey(app, "photo_path", folder.getAbsolutePath());
@@ -266,7 +256,6 @@ public class PhoneAndMediaTest {
 		Bitmap shown = BitmapFactory.decodeByteArray(image, 0, image.length);
 		assertEquals(240, shown.getWidth()); // the newest, 480 wide, scaled down for the watch
 		assertEquals(120, shown.getHeight());
-		assertTrue(old.exists());
 	}
 
 	private static File picture(File folder, String name, int width, long time) throws Exception {

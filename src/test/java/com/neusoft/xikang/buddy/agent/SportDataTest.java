@@ -107,7 +107,7 @@ public class SportDataTest {
 		for (int i = 0; PhoneUtils.getEventbyIndex(i) != null; i++) {
 			queued.add(PhoneUtils.getEventbyIndex(i).getType() + PhoneUtils.getEventbyIndex(i).getId());
 		}
-		assertTrue(queued.toString(), queued.contains("RECSUCCESS" + sport.getId()));
+		assertTrue(queued.toString() + sport.getId(), queued.contains("RECSUCCESS" + sport.getId()));
 		assertTrue(queued.toString(), queued.toString().contains("DEVICE_INFO"));
 
 		Activity page = Robolectric.buildActivity(BindDeviceActivity.class).setup().get();

@@ -124,10 +124,10 @@ public class BindBuddyFirstActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String type = intent.getStringExtra("type");
 			// Broadcasts before a pick (an automatic reconnect) are not this page's concern.
-			if (selectedDevice == null || type == null) {
+			if (selectedDevice == null) {
 				return;
 			}
-			if (type.equals("success")) {
+			if ("success".equals(type)) {
 				// The new watch replaces any stored one.
 				MinuteDataBaseOpenHelper.getInstance(getApplicationContext()).insertDeviceInfo(
 						BindBuddyFirstActivity.this, selectedDevice.getAddress(), "1");
@@ -135,7 +135,7 @@ public class BindBuddyFirstActivity extends Activity {
 				statusText.setText(getString(R.string.status_has_connected)
 						+ SettingsState.getValueByKey(BindBuddyFirstActivity.this, "device_name"));
 				startActivity(new Intent(BindBuddyFirstActivity.this, BindBuddyFifthActivity.class));
-			} else if (type.equals("fail") || type.equals("lost")) {
+			} else if ("fail".equals(type) || "lost".equals(type)) {
 				statusText.setText(getString(R.string.bind_buddy_connect_fail));
 			}
 		}

@@ -72,9 +72,8 @@ public class BluetoothThreadManager {
 	 */
 	public synchronized void stop() {
 		if (mConnectThread != null) {
-			ConnectThread t = mConnectThread;
+			mConnectThread.cancel();
 			mConnectThread = null;
-			t.cancel();
 		}
 		if (mConnectedThread != null) {
 			mConnectedThread.cancel();

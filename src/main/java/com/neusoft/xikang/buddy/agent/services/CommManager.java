@@ -123,6 +123,7 @@ public class CommManager {
 				// RECSUCCESS removes the matching pending event and is neither dispatched to
 				// receivers nor acknowledged.
 				if (e.getType().equals("RECSUCCESS")) {
+					PhoneUtils.removeEvent(e);
 					return;
 				}
 				// Any type containing "PHOTO" except PHOTO.list tells the service that photo data

@@ -296,7 +296,7 @@ public class NotificationWatcherService extends AccessibilityService {
 	            isBig=false;
 	        }
 	        
-	        Class<?> secretClass = RemoteViews.class; // the builder's views are a subclass of it
+	        Class<?> secretClass = views.getClass();
 	        try {
 	            Map<Integer, String> text =new HashMap<Integer, String>();
 	            ArrayList<String> valueList = new ArrayList<String>();
@@ -339,8 +339,7 @@ public class NotificationWatcherService extends AccessibilityService {
 	                        }
 	                    }
 	                    
-	                    // Templates first clear each text with a null value; those are skipped.
-	                    if (type != null && (type == 9 || type == 10) && value != null) {
+	                    if (type != null && (type == 9 || type == 10)) {
 	                        
 	                        text.put(viewId, value.toString());
 	                        valueList.add(value.toString());

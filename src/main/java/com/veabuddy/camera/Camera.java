@@ -1,10 +1,7 @@
 package com.veabuddy.camera;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.SurfaceHolder;
@@ -46,11 +43,6 @@ public class Camera extends Activity implements SurfaceHolder.Callback,
 		SurfaceView surface = (SurfaceView) findViewById(R.id.camera_preview);
 		surface.getHolder().addCallback(this);
 		mReceiver = new CameraBroadcastReceiver(this);
-		// From Android 6 the camera needs the user's grant; the page resumes after the prompt.
-		if (Build.VERSION.SDK_INT >= 23
-				&& checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-			requestPermissions(new String[] { Manifest.permission.CAMERA }, 0);
-		}
 	}
 
 	@Override

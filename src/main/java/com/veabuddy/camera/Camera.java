@@ -38,7 +38,6 @@ public class Camera extends Activity implements SurfaceHolder.Callback,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.camera_layout);
 		mFolder = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-		mFolder.mkdirs();
 		SettingsState.setValueByKey(this, "photo_path", mFolder.getAbsolutePath());
 		SurfaceView surface = (SurfaceView) findViewById(R.id.camera_preview);
 		surface.getHolder().addCallback(this);

@@ -3,7 +3,7 @@ package com.veabuddy.camera;
 import android.content.Context;
 
 /**
- * Small helpers shared by the camera page and the main page.
+ * Colour helper of the main page's tabs.
  */
 public class Util
 {

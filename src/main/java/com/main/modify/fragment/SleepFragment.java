@@ -1,11 +1,7 @@
 package com.main.modify.fragment;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +19,7 @@ import com.neusoft.xikang.buddy.agent.sport.db.MinuteDataBaseOpenHelper;
  * Sleep tab: the last stored night's sleep time in a TimeCircle and its deep sleep share in a
  * SleepPercentView, with the deep and light minutes beside them.
  */
-public class SleepFragment extends Fragment implements
-		MainPageActivity.FragmentListnerInterface
+public class SleepFragment extends TabFragment
 {
 	/** The TimeCircle arc is full at eight hours of sleep. */
 	private static final int FULL_SLEEP_MINUTES = 8 * 60;
@@ -33,16 +28,6 @@ public class SleepFragment extends Fragment implements
 	private SleepPercentView mSleepPercentView;
 	private TextView mDeepTv;
 	private TextView mLightTv;
-	
-	/** Reloads when the app reports new data. */
-	private BroadcastReceiver mDataChangeReceiver = new BroadcastReceiver()
-	{
-		@Override
-		public void onReceive(Context context, Intent intent)
-		{
-			loadData();
-		}
-	};
 	
 	public static SleepFragment getInstance()
 	{
@@ -74,63 +59,12 @@ public class SleepFragment extends Fragment implements
 		loadData();
 	}
 	
-	@Override
-	public void onResume()
-	{
-		super.onResume();
-		getActivity().registerReceiver(mDataChangeReceiver,
-				new IntentFilter("sport.data.change"));
-	}
-	
-	@Override
-	public void onPause()
-	{
-		super.onPause();
-		getActivity().unregisterReceiver(mDataChangeReceiver);
-	}
-	
 	/**
-	 * Shown again after the sport tab: reload, as data may have come in meanwhile.
+	 * Shows the latest sleep record (zeros and today's date when there is none).
 	 */
 	@Override
-	public void onHiddenChanged(boolean hidden)
+	void loadData()
 	{
-		super.onHiddenChanged(hidden);
-		if (!hidden)
-		{
-			loadData();
-		}
-	}
-	
-	/**
-	 * Called by MainPageActivity.onResume while this tab is shown.
-	 */
-	@Override
-	public void onFragmentResume()
-	{
-		loadData();
-	}
-	
-	@Override
-	public void onFragmentPause()
-	{
-	}
-	
-	@Override
-	public void onFragmentDestroy()
-	{
-	}
-	
-	/**
-	 * Shows the latest sleep record (zeros and today's date when there is none); the title date
-	 * is set only while this tab is shown.
-	 */
-	private void loadData()
-	{
-		if (getView() == null)
-		{
-			return;
-		}
 		Context context = getActivity();
 		SleepInfo info = MinuteDataBaseOpenHelper.getInstance(context)
 				.selectLastSleep(context);
@@ -151,10 +85,6 @@ public class SleepFragment extends Fragment implements
 		mSleepPercentView.setPercent(total == 0 ? 0f : (float) deep / total);
 		mSleepPercentView.refresh(0);
 		
-		if (!isHidden())
-		{
-			((MainPageActivity) context).setTitleDate(date,
-					MainPageActivity.SLEEP_VIEW);
-		}
+		setTitleDate(date, MainPageActivity.SLEEP_VIEW);
 	}
 }

@@ -1,11 +1,7 @@
 package com.main.modify.fragment;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,24 +25,13 @@ import java.util.Locale;
  * Sport tab: today's calories from the stored minute rows in a PercentView against the target
  * (setting "txt_target"), with the day's steps, distance and calories beside it.
  */
-public class SportFragment extends Fragment implements
-		MainPageActivity.FragmentListnerInterface
+public class SportFragment extends TabFragment
 {
 	private PercentView mPercentView;
 	private TextView mTargetTv;
 	private TextView mStepsTv;
 	private TextView mDistanceTv;
 	private TextView mCalorieTv;
-	
-	/** Reloads when CommManager or SyncService report new data. */
-	private BroadcastReceiver mDataChangeReceiver = new BroadcastReceiver()
-	{
-		@Override
-		public void onReceive(Context context, Intent intent)
-		{
-			loadData();
-		}
-	};
 	
 	public static SportFragment getInstance()
 	{
@@ -67,64 +52,12 @@ public class SportFragment extends Fragment implements
 		return view;
 	}
 	
-	@Override
-	public void onResume()
-	{
-		super.onResume();
-		getActivity().registerReceiver(mDataChangeReceiver,
-				new IntentFilter("sport.data.change"));
-	}
-	
-	@Override
-	public void onPause()
-	{
-		super.onPause();
-		getActivity().unregisterReceiver(mDataChangeReceiver);
-	}
-	
 	/**
-	 * Shown again after the sleep tab: reload, as data may have come in meanwhile.
+	 * Reads today's totals and shows them.
 	 */
 	@Override
-	public void onHiddenChanged(boolean hidden)
+	void loadData()
 	{
-		super.onHiddenChanged(hidden);
-		if (!hidden)
-		{
-			loadData();
-		}
-	}
-	
-	/**
-	 * Called by MainPageActivity.onResume while this tab is shown (also on the first start, when
-	 * the view exists already).
-	 */
-	@Override
-	public void onFragmentResume()
-	{
-		loadData();
-	}
-	
-	@Override
-	public void onFragmentPause()
-	{
-	}
-	
-	@Override
-	public void onFragmentDestroy()
-	{
-	}
-	
-	/**
-	 * Reads today's totals and shows them; the title date is set only while this tab is shown,
-	 * as MainPageActivity keeps the title of the shown tab.
-	 */
-	private void loadData()
-	{
-		if (getView() == null)
-		{
-			return;
-		}
 		Context context = getActivity();
 		String day = new SimpleDateFormat("yyyyMMdd", Locale.US)
 				.format(new Date());
@@ -144,12 +77,8 @@ public class SportFragment extends Fragment implements
 		mPercentView.setCalorie(Float.parseFloat(total.getCalorie()));
 		mPercentView.refresh(0);
 		
-		if (!isHidden())
-		{
-			((MainPageActivity) context).setTitleDate(
-					CommonUtils.getDate(CommonUtils.getTodayDate()),
-					MainPageActivity.SPORT_VIEW);
-		}
+		setTitleDate(CommonUtils.getDate(CommonUtils.getTodayDate()),
+				MainPageActivity.SPORT_VIEW);
 	}
 	
 	/**

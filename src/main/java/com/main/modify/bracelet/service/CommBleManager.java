@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.main.modify.activity.CommonUtils;
 import com.main.modify.bracelet.utils.Logger;
 import com.neusoft.xikang.buddy.agent.event.Event;
+import com.neusoft.xikang.buddy.agent.utils.PhoneUtils;
 import com.neusoft.xikang.buddy.agent.sport.db.CareRemindDB;
 import com.neusoft.xikang.buddy.agent.spp.BleSppTools;
 
@@ -120,7 +120,7 @@ public class CommBleManager {
 
 	/**
 	 * Queues the requests of an order (ORDER_SYNC or ORDER_SYNC_REMIND); BluetoothLeService sends
-	 * them one by one, each until the bracelet answers it.
+	 * them one by one, each at most three times in about 12 s until the bracelet answers it.
 	 */
 	public void sendOrderToDevice(int order) {
 		switch (order) {
@@ -147,7 +147,7 @@ public class CommBleManager {
 	private void sendRequest(int type, String hex) {
 		if (mBluetoothLeService != null) {
 			mBluetoothLeService.sendMessage(mContext, new Event(mContext, String.valueOf(type), hex,
-					CommonUtils.getTodayDate(), ""));
+					PhoneUtils.getCurrentDate(), ""));
 		}
 	}
 }

@@ -156,6 +156,13 @@ public class PhoneAndMediaTest {
 	}
 
 	@Test
+	public void aHangUpFromTheWatchIsAcknowledgedThoughAndroid15CannotEndTheCall() {
+		Host.service(PhoneService.class).onReceiverEvent(new Event("PHONE.INCOMINGCALLEND", "", "", "", 9));
+
+		assertEquals(9, queued("RECSUCCESS").getId());
+	}
+
+	@Test
 	public void aWarningOpensTheWarnPageWhichItsButtonCloses() {
 		Host.service(PhoneService.class).onReceiverEvent(new Event("WARN", "", "", "", 8));
 

@@ -25,7 +25,6 @@ import com.neusoft.xikang.buddy.agent.sport.db.MinuteDataBaseOpenHelper;
 @SuppressLint("NewApi")
 public class BindBraceletFirstActivity extends Activity {
 
-	private static final String TAG = "BindBraceletFirstActivity";
 
 	/**
 	 * The scan stops after 10 s, as on the device page.

@@ -32,7 +32,6 @@ import java.util.Set;
  */
 public class BindBuddyFirstActivity extends Activity {
 
-	private static final String TAG = "BindBuddyFirstActivity";
 
 	private ImageView back;
 	private ListView listView;

@@ -15,7 +15,6 @@ import com.neusoft.xikang.buddy.agent.R;
  */
 public class BindBuddySeventhActivity extends Activity {
 
-	private static final String TAG = "BindBuddySeventhActivity";
 
 	private ImageView back;
 	private Button done;

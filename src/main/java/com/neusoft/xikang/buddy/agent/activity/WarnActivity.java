@@ -7,7 +7,7 @@ import android.view.View;
 import com.neusoft.xikang.buddy.agent.R;
 
 /**
- * Shows the warning the watch sent (PhoneService opens it on a WARN event, without extras);
+ * Shows a fixed warning text when the watch sends WARN (PhoneService opens it without extras);
  * its button closes the page.
  */
 public class WarnActivity extends Activity {

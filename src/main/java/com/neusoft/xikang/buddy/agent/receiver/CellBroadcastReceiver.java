@@ -213,7 +213,7 @@ public class CellBroadcastReceiver extends BroadcastReceiver {
             } else {
                 VEABuddyLogger.getInstance(mContent).debug(TAG, "mContext is null");
             }
-        } catch (RemoteException e) {
+        } catch (RemoteException | NoSuchMethodError e) {
             VEABuddyLogger.getInstance(mContent).error(TAG,
                     "RemoteException " + e.getMessage());
             e.printStackTrace();

@@ -25,19 +25,10 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
-		if (messages == null) {
-			return;
-		}
 		// The parts of a long message arrive in one broadcast; they are joined per sender.
 		Map<String, StringBuilder> texts = new LinkedHashMap<String, StringBuilder>();
 		for (SmsMessage message : messages) {
-			if (message == null) {
-				continue;
-			}
 			String number = message.getDisplayOriginatingAddress();
-			if (number == null) {
-				number = "unknown";
-			}
 			if (!texts.containsKey(number)) {
 				texts.put(number, new StringBuilder());
 			}

@@ -2,9 +2,9 @@ package com.neusoft.xikang.buddy.agent.spp;
 
 import android.content.Context;
 
-import com.main.modify.activity.CommonUtils;
 import com.main.modify.bracelet.utils.NumberUtils;
 import com.neusoft.xikang.buddy.agent.event.Event;
+import com.neusoft.xikang.buddy.agent.utils.PhoneUtils;
 import com.neusoft.xikang.buddy.agent.sport.bean.CareRemind;
 
 import java.util.Calendar;
@@ -139,7 +139,7 @@ public class BleSppTools {
 		byte[] packet = new byte[n + 4];
 		System.arraycopy(data, 0, packet, 0, n + 4);
 		return new Event(String.valueOf(type), NumberUtils.bytes2HexString(packet),
-				CommonUtils.getTodayDate(), content.toString(), 0);
+				PhoneUtils.getCurrentDate(), content.toString(), 0);
 	}
 
 	private static int checksum(byte[] packet, int n) {

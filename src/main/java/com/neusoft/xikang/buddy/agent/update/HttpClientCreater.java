@@ -1,7 +1,6 @@
 package com.neusoft.xikang.buddy.agent.update;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
@@ -17,33 +16,19 @@ import java.net.ProxySelector;
  */
 public class HttpClientCreater {
 
-	private static final int CONNECT_TIMEOUT = 15 * 1000;
-	private static final int SOCKET_TIMEOUT = 30 * 1000;
-
-	private static HttpClient httpClient;
-
 	/**
-	 * The shared client, made at the first call. It registers plain http only (the upload URL is
-	 * http): Android's own copies of a few org.apache.http classes, which come first on its class
-	 * path (and under Robolectric), lack members httpclient's SSL socket factory needs.
+	 * A new client for each upload attempt, so a reply the caller leaves unread holds no
+	 * connection of a later attempt. It registers plain http only (the upload URL is http):
+	 * Android's own copies of a few org.apache.http classes, which come first on its class path
+	 * (and under Robolectric), lack members httpclient's SSL socket factory needs.
 	 */
-	public static synchronized HttpClient getHttpClient() {
-		if (httpClient == null) {
-			RequestConfig config = RequestConfig.custom()
-					.setConnectTimeout(CONNECT_TIMEOUT)
-					.setConnectionRequestTimeout(CONNECT_TIMEOUT)
-					.setSocketTimeout(SOCKET_TIMEOUT)
-					.build();
-			PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager(
-					RegistryBuilder.<ConnectionSocketFactory>create()
-							.register("http", PlainConnectionSocketFactory.getSocketFactory())
-							.build());
-			httpClient = HttpClients.custom()
-					.setConnectionManager(connectionManager)
-					.setRoutePlanner(new SystemDefaultRoutePlanner(ProxySelector.getDefault()))
-					.setDefaultRequestConfig(config)
-					.build();
-		}
-		return httpClient;
+	public static HttpClient getHttpClient() {
+		return HttpClients.custom()
+				.setConnectionManager(new PoolingHttpClientConnectionManager(
+						RegistryBuilder.<ConnectionSocketFactory>create()
+								.register("http", PlainConnectionSocketFactory.getSocketFactory())
+								.build()))
+				.setRoutePlanner(new SystemDefaultRoutePlanner(ProxySelector.getDefault()))
+				.build();
 	}
 }

@@ -126,8 +126,7 @@ public class PhoneUtils {
 	}
 
 	/**
-	 * The contact name stored for the number, or null when there is none (or contacts can't be
-	 * read).
+	 * The contact name stored for the number, or null when there is none.
 	 */
 	public static String getContactName(Context context, String phoneNumber) {
 		Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
@@ -139,9 +138,6 @@ public class PhoneUtils {
 			if (cursor != null && cursor.moveToFirst()) {
 				return cursor.getString(0);
 			}
-		} catch (SecurityException e) {
-			// READ_CONTACTS not granted: the caller shows the number
-			VEABuddyLogger.getInstance(context).error("PhoneUtils", e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();

@@ -47,8 +47,7 @@ public class SettingsState {
 	 * is null.
 	 */
 	public static Set<String> getStringSet(Context context, String key, Set<String> defaultValue) {
-		Set<String> values = getPreferences(context).getStringSet(key, defaultValue);
-		return values == null ? null : new HashSet<String>(values);
+		return new HashSet<String>(getPreferences(context).getStringSet(key, defaultValue));
 	}
 
 	public static void setStringSet(Context context, String key, Set<String> values) {

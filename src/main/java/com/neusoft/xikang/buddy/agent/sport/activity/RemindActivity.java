@@ -21,10 +21,6 @@ import com.neusoft.xikang.buddy.agent.utils.SettingsState;
  */
 public class RemindActivity extends Activity {
 
-	private static final String TAG = "RemindActivity";
-
-	/** Interval used while none is saved. */
-	private static final String DEFAULT_INTERVAL = "60";
 
 	private ImageView back;
 	private CheckBox remindSwitch;
@@ -50,10 +46,7 @@ public class RemindActivity extends Activity {
 
 		// The saved values are shown before the listeners are set, so showing them sends nothing.
 		remindSwitch.setChecked(SettingsState.getStateByKey(this, "seat_remind"));
-		String interval = SettingsState.getValueByKey(this, "seat_remind_interval");
-		if (interval.equals("none")) {
-			interval = DEFAULT_INTERVAL;
-		}
+		String interval = SettingsState.getValueByKey(this, "seat_remind_interval", "60");
 		View saved = intervalGroup.findViewWithTag(interval);
 		if (saved != null) {
 			intervalGroup.check(saved.getId());

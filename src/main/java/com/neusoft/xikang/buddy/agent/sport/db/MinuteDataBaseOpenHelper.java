@@ -51,11 +51,11 @@ public class MinuteDataBaseOpenHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The helper of the running application. A new application (each Robolectric test makes one)
-	 * gets a new helper on its own database file.
+	 * The helper of the running application; a new application gets a new helper on its own
+	 * database file.
 	 */
 	public static synchronized MinuteDataBaseOpenHelper getInstance(Context context) {
-		Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		Context appContext = context.getApplicationContext();
 		if (instance == null || instance.appContext != appContext) {
 			instance = new MinuteDataBaseOpenHelper(appContext);
 		}

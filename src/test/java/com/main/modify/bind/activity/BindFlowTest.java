@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The device page and the bind flows (issue 8), page by page as the user goes through them.
+ * The device page and the bind flows, page by page as the user goes through them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BindFlowTest {

@@ -1,6 +1,7 @@
 package com.neusoft.xikang.buddy.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import com.neusoft.xikang.buddy.agent.services.MusicService;
 import com.neusoft.xikang.buddy.agent.services.NotificationWatcherService;
 import com.neusoft.xikang.buddy.agent.services.PhoneService;
 import com.neusoft.xikang.buddy.agent.services.SyncService;
+import com.neusoft.xikang.buddy.agent.spp.SppTools;
 import com.neusoft.xikang.buddy.agent.sport.db.MinuteDataBaseOpenHelper;
 import com.neusoft.xikang.buddy.agent.utils.PhoneUtils;
 import com.neusoft.xikang.buddy.agent.utils.SettingsState;
@@ -55,6 +57,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.time.Duration;
 import java.util.Arrays;
@@ -63,7 +66,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Calls, SMS, WARN, notifications, music, camera and photos (issues 4 and 5) with the app started
+ * Calls, SMS, WARN, notifications, music, camera and photos with the app started
  * and its watch connected over the shadow socket; the watch's events go to the services the app
  * created, and what the phone sends is read from the watch queue or the socket.
  */
@@ -72,6 +75,7 @@ public class PhoneAndMediaTest {
 
 	private Application app;
 	private InputStream fromPhone;
+	private OutputStream toPhone;
 
 	@Before
 	public void startAppWithTheWatchConnected() throws Exception {
@@ -93,6 +97,7 @@ public class PhoneAndMediaTest {
 		}
 		assertTrue(CommManager.getInstance().isWatchConnected());
 		fromPhone = shadowOf(socket).getOutputStreamSink();
+		toPhone = shadowOf(socket).getInputStreamFeeder();
 		shadowOf(app).clearNextStartedActivities();
 	}
 
@@ -102,14 +107,18 @@ public class PhoneAndMediaTest {
 		Host.reset();
 	}
 
-	/** The event of that type waiting in the queue for the watch. */
+	/** The newest event of that type waiting in the queue for the watch. */
 	private static Event queued(String type) {
+		Event found = null;
 		for (int i = 0; PhoneUtils.getEventbyIndex(i) != null; i++) {
 			if (PhoneUtils.getEventbyIndex(i).getType().equals(type)) {
-				return PhoneUtils.getEventbyIndex(i);
+				found = PhoneUtils.getEventbyIndex(i);
 			}
 		}
-		throw new AssertionError("nothing of type " + type + " for the watch");
+		if (found == null) {
+			throw new AssertionError("nothing of type " + type + " for the watch");
+		}
+		return found;
 	}
 
 	private void broadcast(Intent intent) {
@@ -188,24 +197,36 @@ public class PhoneAndMediaTest {
 	}
 
 	@Test
-	public void aNotificationOfAnAppChosenOnTheSettingsPageIsForwardedWithItsTexts() {
+	public void aNotificationOfAnAppChosenOnTheSettingsPageIsForwardedWithItsTexts() throws Exception {
 		installApp("com.example.mail", true);
 		ListView apps = Robolectric.buildActivity(BindBuddyFifthActivity.class).setup().get()
 				.findViewById(R.id.app_list);
 		apps.performItemClick(null, 0, 0);
+		installApp("com.example.chat", true); // not ticked
 
-		// the app posts its own views holding the title and the text
+		// built the usual way by an app that targets API 24 or later: no views, texts in the extras
+		post("com.example.mail", new Notification.Builder(app.createPackageContext("com.example.mail", 0))
+				.setSmallIcon(R.drawable.ic_icon).setContentTitle("Ann").setContentText("Call me").build());
+		Event sent = queued("NOTI");
+		assertTrue(sent.getContent(), sent.getContent().endsWith("\nTitle: Ann\nContent: Call me"));
+		post("com.example.chat", new Notification.Builder(app.createPackageContext("com.example.chat", 0))
+				.setSmallIcon(R.drawable.ic_icon).setContentTitle("Eve").setContentText("Hi").build());
+		assertSame(sent, queued("NOTI"));
+
+		// an app that posts its own views holding the title and the text
 		RemoteViews views = new RemoteViews("com.example.mail", android.R.layout.simple_list_item_2);
 		views.setTextViewText(android.R.id.text1, "Bob");
 		views.setTextViewText(android.R.id.text2, "Lunch at noon?");
-		Notification n = new Notification.Builder(app).setSmallIcon(R.drawable.ic_icon).setContent(views).build();
-		AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
-		event.setPackageName("com.example.mail");
-		event.setParcelableData(n);
-		Host.service(NotificationWatcherService.class).onAccessibilityEvent(event);
-
+		post("com.example.mail", new Notification.Builder(app).setSmallIcon(R.drawable.ic_icon).setContent(views).build());
 		String content = queued("NOTI").getContent();
 		assertTrue(content, content.endsWith("\nTitle: Bob\nContent: Lunch at noon?"));
+	}
+
+	private static void post(String pkg, Notification n) {
+		AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+		event.setPackageName(pkg);
+		event.setParcelableData(n);
+		Host.service(NotificationWatcherService.class).onAccessibilityEvent(event);
 	}
 
 	@Test
@@ -258,6 +279,13 @@ public class PhoneAndMediaTest {
 		phone.onReceiverEvent(new Event("PHOTO.list", "", "", "", 12));
 		assertTrue(queued("PHOTO.list").getContent().matches("2 \\{\\p{XDigit}{16}\\},\\{\\p{XDigit}{16}\\}"));
 
+		// no picture 7: PHOTO.NONE, and what is sent after it still reaches the watch
+		PhoneUtils.removeAllEvent(); // as if the watch had acknowledged all
+		toPhone.write(SppTools.getProtocol(new Event("PHOTO.7", "", "", "", 14), app).getBytes("UTF-8"));
+		received("PHOTO.NONE");
+		CommManager.getInstance().sendMessage(app, new Event(app, "NOTI", "", PhoneUtils.getCurrentDate(), "after"));
+		received("after");
+
 		phone.onReceiverEvent(new Event("PHOTO.0", "", "", "", 13));
 		byte[] image = receivePhoto();
 		Bitmap shown = BitmapFactory.decodeByteArray(image, 0, image.length);
@@ -272,6 +300,19 @@ public class PhoneAndMediaTest {
 		out.close();
 		file.setLastModified(time);
 		return file;
+	}
+
+	/** Reads what the phone sends, the clock going on 100 ms a step, until it holds that text. */
+	private void received(String text) throws Exception {
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		for (int i = 0; i < 100 && !all.toString("UTF-8").contains(text); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(10);
+			while (fromPhone.available() > 0) {
+				all.write(fromPhone.read());
+			}
+		}
+		assertTrue(all.toString("UTF-8"), all.toString("UTF-8").contains(text));
 	}
 
 	/** Reads "PHOTO.BEGIN:", the 4-byte length and that many bytes from the socket. */
@@ -303,6 +344,7 @@ public class PhoneAndMediaTest {
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = pkg;
 		info.applicationInfo.name = pkg;
+		info.applicationInfo.targetSdkVersion = 35;
 		shadowOf(app.getPackageManager()).installPackage(info);
 		if (launcher) {
 			ComponentName main = new ComponentName(pkg, pkg + ".Main");

@@ -274,7 +274,8 @@ public class NotificationWatcherService extends AccessibilityService {
 	
 	/**
 	 * Reads texts through reflection on the RemoteViews private "mActions" list, keeping values of
-	 * actions whose type is 9 or 10; category is not read. A null notification gives an empty
+	 * actions whose type is 9 or 10, or from EXTRA_TITLE and EXTRA_TEXT when there are no views;
+	 * category is not read. A null notification gives an empty
 	 * object, and an exception gives whatever was filled in before it.
 	 */
 	public NotificationObject getNotifacitionObject(Notification notification,int category){
@@ -294,6 +295,15 @@ public class NotificationWatcherService extends AccessibilityService {
 	        if(views == null) {
 	            views = notification.contentView;
 	            isBig=false;
+	        }
+	        if(views == null) {
+	            // Since API 24 the title and text are in the extras, not in the views.
+	            CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
+	            CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+	            no.setNotificationTitle(title == null ? null : title.toString());
+	            no.setNotificationText(text == null ? null : text.toString());
+	            no.setNotificationDTM(new Date());
+	            return no;
 	        }
 	        
 	        Class<?> secretClass = views.getClass();

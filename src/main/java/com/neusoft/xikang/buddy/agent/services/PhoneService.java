@@ -304,6 +304,7 @@ public class PhoneService extends Service implements EventReceiver {
 				Event event = new Event(getApplicationContext(), "PHOTO.NONE", "", PhoneUtils.getCurrentDate(), "");
 				String photoMsg = SppTools.getProtocol(event, getApplicationContext());
 				CommManager.getInstance().sendMessageBytes(photoMsg.getBytes(BluetoothThreadManager.CHARSET));
+				CommManager.getInstance().sendPhotoFinish();
 				VEABuddyLogger.getInstance().debug("BUDDY", "PhoneService sendPhoto PHOTO.NONE");
 			}
 		}

@@ -9,7 +9,7 @@ import android.content.Intent;
 
 import com.neusoft.xikang.buddy.agent.utils.SettingsState;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class WatchDogService extends IntentService
 {
@@ -86,7 +86,7 @@ public class WatchDogService extends IntentService
     {
         // Only the first 30 running services are returned. A watched service outside that list
         // counts as not running and is started again.
-        ArrayList<ActivityManager.RunningServiceInfo> mservicelist = (ArrayList<ActivityManager.RunningServiceInfo>) ((ActivityManager) context
+        List<ActivityManager.RunningServiceInfo> mservicelist = ((ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE))
                 .getRunningServices(30);
         for (int i = 0; i < mservicelist.size(); i++)

@@ -285,7 +285,7 @@ public class MainPageActivity extends FragmentActivity implements
 	 */
 	public void setTitleDate(String formatDate, int type)
 	{
-		switch (mType)
+		switch (type)
 		{
 			case SPORT_VIEW:
 				mCurSportDate = formatDate;
@@ -294,7 +294,11 @@ public class MainPageActivity extends FragmentActivity implements
 				mCurSleepDate = formatDate;
 				break;
 		}
-		mTitleTv.setText(formatDate);
+		// The title shows the date of the current tab only.
+		if (type == mType)
+		{
+			mTitleTv.setText(formatDate);
+		}
 	}
 	
 	public String getSleepDate(){
@@ -397,7 +401,7 @@ public class MainPageActivity extends FragmentActivity implements
 				String upperCase = next.getName();
 				String upperCaseMacAddress = next.getAddress();
                 // 跳过名称不含buddy或地址与已保存设备不一致的设备
-                if(!((upperCase.toLowerCase(Locale.getDefault()).contains("buddy")) &&
+                if(!(upperCase != null && (upperCase.toLowerCase(Locale.getDefault()).contains("buddy")) &&
                 StringUtils.equals(macAddress, upperCaseMacAddress))) {
                         // A bonded device is kept only if its name contains "buddy" in any case
                         // and its address equals the saved MAC, so the list ends with zero or one
@@ -685,6 +689,7 @@ public class MainPageActivity extends FragmentActivity implements
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		unregisterReceiver(receiver);
 	}
 	
 	private void showConnectBluetoothDialog()

@@ -42,6 +42,7 @@ public class PercentView extends View {
 	private RectF oval;
 	private int inner_radius, ring_width;
 	private int circle_width;
+	private static HandlerThread mTestHandlerThread;
 
 	public PercentView(Context context) {
 		super(context);
@@ -91,7 +92,7 @@ public class PercentView extends View {
 			 // Outer radius is half the shorter side in dp less 10, e.g. a 360×300 dp view gives
 			 // (300 - 10) / 2 = 145 dp.
 			 int out_radius = dip2px(context , (height - 10) / 2);
-			 ring_width = dip2px(context , (int)(out_radius * 0.25));
+			 ring_width = (int)(out_radius * 0.25);
 			 inner_radius = out_radius - ring_width / 2;
 			 circle_width = (int)(out_radius * 0.01);
 		}else{
@@ -130,11 +131,11 @@ public class PercentView extends View {
 
 			// Colour runs from (40, 204, 177) at the first segment to (5, 133, 248) at i = 71.
 			paint.setARGB(255, 40 - i / 2, 204 - i / 1, 177 + i / 1);
-			// curCalorie is degrees of arc here. Segments starting at or below it are drawn whole;
-			// the first one past it gets curCalorie % 5 degrees and ends the loop. At 0 nothing
+			// curCalorie is degrees of arc here. Segments ending at or below it are drawn whole;
+			// the one it falls in gets curCalorie % 5 degrees and ends the loop. At 0 nothing
 			// shows; at 360 or more all 72 are full. Starting at -90 puts 0° at the top, and the
 			// 0.5° offset leaves room for the white tick at each multiple of 5.
-			if (i * 5 > curCalorie || 0 == curCalorie) {
+			if ((i + 1) * 5 > curCalorie || 0 == curCalorie) {
 				// 不是满圆
 				canvas.drawArc(oval, i * 5 + 0.5f - 90, curCalorie % 5, false,
 						paint);
@@ -288,8 +289,14 @@ public class PercentView extends View {
 		final float target = new BigDecimal(targetStr).floatValue();
 		// Example: calorie 150 with target 400 gives 135 degrees.
 		int degree = new BigDecimal(calorie * 360.0 / target).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();     
-		HandlerThread mTestHandlerThread = new HandlerThread("test");
-		mTestHandlerThread.start();
+		// One looper thread, started on first use, shows the toasts of every call: a toast needs its
+		// thread's looper running until it is gone.
+		synchronized (PercentView.class) {
+			if (mTestHandlerThread == null) {
+				mTestHandlerThread = new HandlerThread("test");
+				mTestHandlerThread.start();
+			}
+		}
 		
 		Handler mTestHandler = new Handler(mTestHandlerThread.getLooper());
 		mTestHandler.post(new Runnable() {

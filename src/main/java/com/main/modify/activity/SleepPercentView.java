@@ -119,14 +119,14 @@ public class SleepPercentView extends View {
 		paint.setColor(Color.parseColor("#4fcebc"));
 		oval.set(centre_width - rect_radius, centre_height - rect_radius,
 				centre_width + rect_radius, centre_height + rect_radius);
-		// curPercent counts degrees (0..360). Whole 5° segments are drawn while i*5 <= curPercent,
+		// curPercent counts degrees (0..360). Whole 5° segments are drawn while (i+1)*5 <= curPercent,
 		// then one arc of curPercent % 5 degrees, and the loop stops. With curPercent 0 the first
 		// pass draws a zero sweep and breaks. The -90 starts at the top and the 0.5 leaves room
 		// for the separator. The colour runs from (40,204,177) to (5,133,248) at i = 71, so it
 		// stays within 0..255.
 		for (int i = 0; i < 72; i++) {
 			paint.setARGB(255, 40 - i / 2, 204 - i * 1, 177 + i);
-			if (i * 5 <= curPercent && curPercent != 0) {
+			if ((i + 1) * 5 <= curPercent && curPercent != 0) {
 				canvas.drawArc(oval, i * 5 - 90f+0.5f, 5, false, paint); 
 			}else{
 				canvas.drawArc(oval, i * 5 - 90f+0.5f, curPercent % 5, false, paint);

@@ -61,8 +61,7 @@ public class TimeCircle extends View {
 		textPaint.setTextSize(70);
 		textPaint.setColor(circleColor);
 		textPaint.setTextAlign(Paint.Align.CENTER);
-		// typeface is still null here. setTypeface only stores the field and never reaches
-		// textPaint.
+		// typeface is still null here; setTypeface passes a later one on to textPaint.
 		textPaint.setTypeface(typeface);
 	}
 	
@@ -176,6 +175,7 @@ public class TimeCircle extends View {
 
 	public void setTypeface(Typeface typeface) {
 		this.typeface = typeface;
+		textPaint.setTypeface(typeface);
 	}
 
 }

@@ -36,7 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.security.Permission;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainPageTest {
@@ -104,6 +106,31 @@ public class MainPageTest {
 		activity.findViewById(R.id.sleep_tab).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("2024-03-02", text(activity, R.id.tabtitle_home));
+
+		// a date the sport tab reports while the sleep tab is shown is kept for the sport tab
+		activity.setTitleDate("2024-01-01", MainPageActivity.SPORT_VIEW);
+		assertEquals("2024-03-02", text(activity, R.id.tabtitle_home));
+		assertEquals("2024-01-01", activity.getSportDate());
+	}
+
+	@Test
+	public void aClosedPageLeavesNoReceiverAndTheRingStartsNoThreadAtEachRefresh() throws Exception {
+		ActivityController<MainPageActivity> page = Host.launch();
+		PercentView ring = (PercentView) page.get().findViewById(R.id.sport_percent_view);
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		ring.getCircleDegree(150);
+		ring.getCircleDegree(150);
+		int started = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().equals("test")) {
+				started++;
+			}
+		}
+		assertTrue(started <= 1); // the toasts' looper thread is started once
+
+		page.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(new Intent("sport.start.first")).isEmpty());
 	}
 
 	@Test

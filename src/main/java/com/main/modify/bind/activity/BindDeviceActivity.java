@@ -138,6 +138,11 @@ public class BindDeviceActivity extends Activity  {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(connectReceiver);
+		// A scan still running ends with the page, and so does its timeout.
+		bindHandler.removeCallbacksAndMessages(null);
+		if (mScanning) {
+			mAdapter.stopLeScan(mLeScanCallback);
+		}
 	}
     
     /**
@@ -346,9 +351,10 @@ public class BindDeviceActivity extends Activity  {
 			return;
 		}
 		
-		// The timeout is posted before the scan starts and runs 10 s later. It acts only while
-		// mScanning is still true. A match in the scan callback or the cancel button clears the
-		// flag first, and then it does nothing.
+		// The timeout is posted before the scan starts and runs 10 s later, replacing the timeout
+		// of an earlier scan. It acts only while mScanning is still true. A match in the scan
+		// callback or the cancel button clears the flag first, and then it does nothing.
+		bindHandler.removeCallbacksAndMessages(null);
 		bindHandler.postDelayed(new Runnable(){
 			@Override
 			public void run(){
@@ -438,7 +444,7 @@ public class BindDeviceActivity extends Activity  {
 				// Only bonded devices are listed whose name contains "buddy" in any case and whose
 				// address equals the stored type "1" MAC. With no such record, buddyMac is null
 				// and nothing matches.
-				if(deviceName.toLowerCase(Locale.getDefault()).contains("buddy")){
+				if(deviceName != null && deviceName.toLowerCase(Locale.getDefault()).contains("buddy")){
 					String deviceMac = device.getAddress();
 					if (StringUtils.equals(buddyMac, deviceMac)) {
 						mArrayAdapter.add(device.getName() + "\n" + device.getAddress());

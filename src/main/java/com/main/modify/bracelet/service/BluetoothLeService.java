@@ -295,6 +295,7 @@ public class BluetoothLeService extends Service {
 	public void onDestroy() {
 		disconnect();
 		close();
+		mHandlerThread.quit();
 	}
 	
 	/**

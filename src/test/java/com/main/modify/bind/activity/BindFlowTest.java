@@ -156,6 +156,18 @@ public class BindFlowTest {
 	}
 
 	@Test
+	public void theWatchRowConnectsTheStoredWatchPastABondedDeviceWithoutAName() {
+		shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(
+				Arrays.asList(adapter.getRemoteDevice("01:02:03:04:05:06"), device(WATCH_MAC, "buddy-1"))));
+		db.insertDeviceInfo(app, WATCH_MAC, "1");
+		BindDeviceActivity page = start(BindDeviceActivity.class, null);
+
+		page.findViewById(R.id.buddy_layout).performClick();
+		assertEquals(WATCH_MAC, CommManager.getInstance().getConnectedDevice().getAddress());
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
 	public void bindingAWatchReplacesTheStoredOneAndTheLastPageClosesTheBindPages() throws Exception {
 		BluetoothDevice watch = device(WATCH_MAC, "Buddy-01");
 		shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(

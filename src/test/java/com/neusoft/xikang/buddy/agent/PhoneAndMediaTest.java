@@ -1,6 +1,7 @@
 package com.neusoft.xikang.buddy.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -30,7 +32,9 @@ import android.widget.RemoteViews;
 
 import com.main.modify.bind.activity.buddy.BindBuddyFifthActivity;
 import com.neusoft.xikang.buddy.agent.activity.WarnActivity;
+import com.android.internal.telephony.ISms;
 import com.neusoft.xikang.buddy.agent.event.Event;
+import com.neusoft.xikang.buddy.agent.receiver.CellBroadcastReceiver;
 import com.neusoft.xikang.buddy.agent.services.CameraBroadcastReceiver;
 import com.neusoft.xikang.buddy.agent.services.CommManager;
 import com.neusoft.xikang.buddy.agent.services.MusicService;
@@ -52,12 +56,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.time.Duration;
 import java.util.Arrays;
@@ -143,6 +149,28 @@ public class PhoneAndMediaTest {
 	}
 
 	@Test
+	public void aCallEndedAfterTheReceiverWasRenewedIsStillMissedOrWithoutIncall() throws Exception {
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800138000");
+		broadcast(new Intent("android.intent.action.PHONE_STATE").putExtra("incoming_number", "13800138000"));
+		// PhoneService was created again meanwhile: a new receiver takes the end of the call
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		new CellBroadcastReceiver().onReceive(app, new Intent("android.intent.action.PHONE_STATE"));
+		assertEquals("13800138000", queued("MISSEDCALL").getContent());
+
+		// an outgoing call ended within the 3 s before INCALL
+		broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "10086"));
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		broadcast(new Intent("android.intent.action.PHONE_STATE"));
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		new CellBroadcastReceiver().onReceive(app, new Intent("android.intent.action.PHONE_STATE"));
+		Thread.sleep(3500);
+		for (int i = 0; PhoneUtils.getEventbyIndex(i) != null; i++) {
+			assertFalse(PhoneUtils.getEventbyIndex(i).getType().equals("INCALL"));
+		}
+	}
+
+	@Test
 	public void aReceivedSmsGoesToTheWatch() {
 		// a GSM deliver PDU from +31641600986 saying "How are you?"
 		byte[] pdu = new BigInteger("07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07", 16)
@@ -184,14 +212,22 @@ public class PhoneAndMediaTest {
 
 	@Test
 	public void theWatchAnswersAnSmsAndGetsTheDeliveryReport() throws Exception {
+		// the phone's SMS service, which Robolectric lacks, on subscription 1
+		Binder binder = new Binder();
+		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+				ISms.class.getClassLoader(), new Class<?>[] { ISms.class }, (proxy, method, args) ->
+				method.getName().equals("asBinder") ? binder : method.getReturnType() == int.class ? 1
+				: method.getReturnType() == boolean.class ? false : null));
+		String reply = String.join(" ", Collections.nCopies(30, "on my way")); // two SMS long
 		Host.service(SyncService.class).onReceiverEvent(
-				new Event("SMS.ANSWER", "", "", "Recevier:10086 Content:on my way", 9));
+				new Event("SMS.ANSWER", "", "", "Recevier:10086 Content:" + reply, 9));
 
-		org.robolectric.shadows.ShadowSmsManager.TextSmsParams sent =
-				shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		org.robolectric.shadows.ShadowSmsManager.TextMultipartParams sent =
+				shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 		assertEquals("10086", sent.getDestinationAddress());
-		assertEquals("on my way", sent.getText());
-		sent.getDeliveryIntent().send(Activity.RESULT_OK);
+		assertEquals(2, sent.getParts().size());
+		assertEquals(reply, String.join("", sent.getParts()));
+		sent.getDeliveryIntents().get(1).send(Activity.RESULT_OK);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(queued("NOTI").getContent().endsWith("Content: 短信发送成功"));
 	}

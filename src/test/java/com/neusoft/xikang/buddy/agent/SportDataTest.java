@@ -86,8 +86,21 @@ public class SportDataTest {
 		SyncService sync = Host.service(SyncService.class);
 		Event sport = new Event(ctx, "SPORT", "", PhoneUtils.getCurrentDate(),
 				"v=\"201501021030,12,8.5,0.6,1;201501021031,30,20,1.2,1\" e=\"201501021030,201501021040\"");
-		sync.onReceiverEvent(sport);
+		synchronized (sync) { // the stores take the service's lock: handling the event does not wait for them
+			sync.onReceiverEvent(sport);
+			assertEquals(0, db.getUploadMinute(ctx, USER).size());
+		}
 		sync.onReceiverEvent(new Event(ctx, "DEVICE_INFO", "", "", ""));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {
+					if (i != null && "sport.data.change".equals(i.getAction())) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
 
 		ArrayList<MinuteInfo> minutes = db.getUploadMinute(ctx, USER);
 		assertEquals(2, minutes.size());

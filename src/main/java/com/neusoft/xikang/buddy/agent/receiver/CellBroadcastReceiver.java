@@ -26,13 +26,13 @@ import java.util.TimerTask;
 public class CellBroadcastReceiver extends BroadcastReceiver {
     private static final String TAG = "CellBroadcastReceiver";
     /**
-     * These are static so the ringing number and direction survive until the later OFFHOOK and
-     * IDLE broadcasts.
+     * These are static so the ringing number, direction, state and INCALL timer survive until the
+     * later OFFHOOK and IDLE broadcasts, whichever receiver instance takes them.
      */
     private static boolean incomingFlag = false;
     private static String incoming_number = null;
-    private int PHONE_STATE = -1;
-    private Timer timer;
+    private static int PHONE_STATE = -1;
+    private static Timer timer;
     private ITelephony mITelephony;
 
     @Override
@@ -202,7 +202,9 @@ public class CellBroadcastReceiver extends BroadcastReceiver {
                     try {
                         VEABuddyLogger.getInstance(mContent).debug(TAG,
                                 "mITelephony.endCall() 2");
-                        mITelephony.endCall();
+                        if (mITelephony != null) {
+                            mITelephony.endCall();
+                        }
                     } catch (RemoteException e2) {
                         VEABuddyLogger.getInstance(mContent).error(
                                 TAG, "mITelephony.endCall() Exception : "

@@ -90,6 +90,12 @@ public class CommManager {
 		}
 	}
 
+	public void removeReceiver(EventReceiver r) {
+		if (mReceivers != null) {
+			mReceivers.remove(r);
+		}
+	}
+
 	public void sendMessage(Context c, Event e) {
 		if (mBluetoothService != null) {
 			mBluetoothService.sendMessage(c, e);
@@ -166,6 +172,11 @@ public class CommManager {
 				if(r instanceof SyncService){
 					((SyncService)r).connectSuccess();
 				}
+			}
+			// A picture send that startSendPic asked for while not connected starts now.
+			if (mOnSendPicLisneter != null) {
+				mOnSendPicLisneter.connectSuccess();
+				mOnSendPicLisneter = null;
 			}
 		}
 
@@ -264,13 +275,14 @@ public class CommManager {
 	
 	/**
 	 * If already connected, the listener is called at once. Otherwise a connection is started and
-	 * the listener is only stored here.
+	 * the listener is called once it succeeds.
 	 */
 	public void startSendPic(OnSendPicLisneter listener) {
 		this.mOnSendPicLisneter = listener;
 		if (mBluetoothService != null) {
 			if (mBluetoothService.getClassicConnected()) {
-				this.mOnSendPicLisneter.connectSuccess();
+				this.mOnSendPicLisneter = null;
+				listener.connectSuccess();
 				return;
 			}
 			mBluetoothService.connectDevice(mDevice, false,
@@ -392,8 +404,9 @@ public class CommManager {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case CONNECT_DEVICE:
-				// The retry is skipped if a connection was made while the message was pending.
-				if (!mBluetoothService.getClassicConnected()) {
+				// The retry is skipped if a connection was made, or the service went away, while the
+				// message was pending.
+				if (mBluetoothService != null && !mBluetoothService.getClassicConnected()) {
 					connectDevice(mDevice, false, false);
 				}
 				break;

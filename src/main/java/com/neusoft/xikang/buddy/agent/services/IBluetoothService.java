@@ -26,7 +26,7 @@ public abstract class IBluetoothService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
         	// The top task's base activity package, checked with contains against this class's
-        	// package name, decides whether this app is in front.
+        	// package name, decides whether this app is in front. With no task listed it is not.
         	List<ActivityManager.RunningTaskInfo> infos = ((ActivityManager) getApplicationContext()
         			.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
         	String packageName = getClass().getPackage().getName();
@@ -34,7 +34,7 @@ public abstract class IBluetoothService extends Service {
         	switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 9999)) {
 	            case BluetoothAdapter.STATE_OFF:
 	                // Turn Bluetooth back on while this app is in the foreground
-	                if (packageName.contains(infos.get(0).baseActivity.getPackageName())) {
+	                if (!infos.isEmpty() && packageName.contains(infos.get(0).baseActivity.getPackageName())) {
 	                	mAdapter.enable();
 	                } else {
 	                	// Dropped as a user disconnect, so CommManager does not reconnect on its
@@ -45,7 +45,7 @@ public abstract class IBluetoothService extends Service {
 				case BluetoothAdapter.STATE_ON:
 					// When Bluetooth comes on while another app is in front, the connection is
 					// dropped the same way, without reconnecting.
-					if (!packageName.contains(infos.get(0).baseActivity.getPackageName())) {
+					if (infos.isEmpty() || !packageName.contains(infos.get(0).baseActivity.getPackageName())) {
 						CommManager.getInstance().disconnect();
 					}
 					break;

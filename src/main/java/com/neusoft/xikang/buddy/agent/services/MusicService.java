@@ -136,6 +136,7 @@ public class MusicService extends Service implements EventReceiver {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mMusicBroadcastReceiver);
+		CommManager.getInstance().removeReceiver(this);
 	}
 	
 	/**

@@ -201,6 +201,9 @@ public class PhoneService extends Service implements EventReceiver {
 
 		unregisterPhone();
 		unregisterSMS();
+
+		CommManager.getInstance().removeReceiver(this);
+		mHandler.removeMessages(0);
 	}
 
 	/**
@@ -371,7 +374,7 @@ public class PhoneService extends Service implements EventReceiver {
 			md5 = MessageDigest.getInstance("MD5");
 			md5.update(inStr.getBytes());
 			BigInteger bigInt = new BigInteger(1,md5.digest());
-			ret = bigInt.toString(16).substring(8,24);
+			ret = String.format("%032x", bigInt).substring(8,24);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

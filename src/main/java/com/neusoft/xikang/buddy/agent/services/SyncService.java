@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -284,7 +285,7 @@ public class SyncService extends Service implements EventReceiver
                 }
             };
 
-            t.run();
+            t.start();
         }
         
         //发送SmsManager
@@ -307,7 +308,11 @@ public class SyncService extends Service implements EventReceiver
             
             Intent intentDelivery = new Intent(SMS_DELIVER_ACTION);
             PendingIntent deliveryPI = PendingIntent.getBroadcast(getApplicationContext(), 0, intentDelivery, 0);
-            smsManager.sendTextMessage(recevier, null, smsContent, null, deliveryPI);
+            // A long reply goes in parts; only the last part reports its delivery.
+            ArrayList<String> parts = smsManager.divideMessage(smsContent);
+            ArrayList<PendingIntent> deliveryPIs = new ArrayList<PendingIntent>(Collections.<PendingIntent>nCopies(parts.size() - 1, null));
+            deliveryPIs.add(deliveryPI);
+            smsManager.sendMultipartTextMessage(recevier, null, parts, null, deliveryPIs);
         }
 	}
 
@@ -366,6 +371,10 @@ public class SyncService extends Service implements EventReceiver
         unregisterReceiver(this.timeAndLanguageReceiver);
 		//短信SMS发出广播
 		unregisterReceiver(smsDeliverReceiver);
+
+        CommManager.getInstance().removeReceiver(this);
+        handler.removeCallbacksAndMessages(null);
+        uploadThread.quit();
     }
 
     public void connectSuccess()

@@ -54,6 +54,7 @@ public class BluetoothLEService extends IBluetoothService
             if (status == BluetoothGatt.GATT_SUCCESS)
             {
                 // 发现服务
+                mGattCharacteristic = null;
                 List<BluetoothGattService> services = gatt.getServices();
                 for (BluetoothGattService service : services)
                 {
@@ -72,9 +73,17 @@ public class BluetoothLEService extends IBluetoothService
                         }
                     }
                 }
-                // Success is set and reported whether or not a matching characteristic was found.
-                mIsConnect = true;
-                mOnReceiveListener.connectSuccess(gatt.getDevice().getName());
+                // Success needs the characteristic that sendMessageBytes writes to; without it the
+                // link is reported lost, as a failed discovery is.
+                mIsConnect = mGattCharacteristic != null;
+                if (mIsConnect)
+                {
+                    mOnReceiveListener.connectSuccess(gatt.getDevice().getName());
+                }
+                else
+                {
+                    mOnReceiveListener.connectLost();
+                }
             }
             else
             {
@@ -89,14 +98,15 @@ public class BluetoothLEService extends IBluetoothService
     @Override
     public void connectDevice(BluetoothDevice device)
     {
-        // The same device reuses its existing GATT client. Any other device gets a new client with
-        // autoConnect, which waits for the device to come in range.
+        // The same device reuses its existing GATT client. Any other device closes it and gets a new
+        // client with autoConnect, which waits for the device to come in range.
         if (mDevice != null && mDevice.equals(device) && mBluetoothGatt != null)
         {
             mBluetoothGatt.connect();
         }
         else
         {
+            close();
             mDevice = device;
             mBluetoothGatt = mDevice.connectGatt(this, true,
                     mBluetoothGattCallback);
@@ -119,12 +129,18 @@ public class BluetoothLEService extends IBluetoothService
     @Override
     public void disconnect()
     {
-        mBluetoothGatt.disconnect();
+        if (mBluetoothGatt != null)
+        {
+            mBluetoothGatt.disconnect();
+        }
     }
 
     public void close()
     {
-        mBluetoothGatt.close();
+        if (mBluetoothGatt != null)
+        {
+            mBluetoothGatt.close();
+        }
     }
 
     @Override

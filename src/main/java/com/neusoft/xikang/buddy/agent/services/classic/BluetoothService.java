@@ -46,7 +46,7 @@ public class BluetoothService extends Service {
 	public static final int NOT_CONNECTED = 4;
 	/** 发送消息循环的间隔（毫秒） **/
 	private static final int HANDLER_DELAYED_TIME = 100;
-	private boolean readyForSend = true;// 接收照片数据期间为false，暂停发送信息
+	private volatile boolean readyForSend = true;// 接收照片数据期间为false，暂停发送信息
 	private final int SEND_PIC_DATA_TIMEOUT = 1;
 
 	/**
@@ -177,6 +177,7 @@ public class BluetoothService extends Service {
 		unregisterReceiver(mBTStateReceiver);
 		disConnectAll();
 		unregistBatteryReceiver();
+		mHandlerThread.quit();
 	}
 
 	@Override
@@ -207,6 +208,7 @@ public class BluetoothService extends Service {
 		// The listener is only taken when the thread manager is first created. Later calls keep
 		// the earlier listener unless setOnReceiveListener replaces it.
 		mIsWantClassic = true;
+		mDevice = device;
 		if (mService == null) {
 			mService = new BluetoothThreadManager(getApplicationContext());
 			mOnReceiveListener = l;

@@ -31,7 +31,7 @@ public class CellBroadcastReceiver extends BroadcastReceiver {
      */
     private static boolean incomingFlag = false;
     private static String incoming_number = null;
-    private static int PHONE_STATE = -1;
+    private static int phoneState = -1;
     private static Timer timer;
     private ITelephony mITelephony;
 
@@ -50,7 +50,7 @@ public class CellBroadcastReceiver extends BroadcastReceiver {
             switch (tm.getCallState()) {
                 case TelephonyManager.CALL_STATE_RINGING:
                     incomingFlag = true; // 标识前来电话
-                    PHONE_STATE = TelephonyManager.CALL_STATE_RINGING;
+                    phoneState = TelephonyManager.CALL_STATE_RINGING;
                     incoming_number = intent.getStringExtra("incoming_number");
                     VEABuddyLogger.getInstance().debug(TAG, "RINGING :" + incoming_number);
                     String name;
@@ -75,15 +75,15 @@ public class CellBroadcastReceiver extends BroadcastReceiver {
                     }
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    PHONE_STATE = TelephonyManager.CALL_STATE_OFFHOOK;
+                    phoneState = TelephonyManager.CALL_STATE_OFFHOOK;
                     // An answered incoming call sends INCALL with the caller's number as content.
                     if (incomingFlag) {
                         VEABuddyLogger.getInstance().debug(TAG,
                                 "incoming ACCEPT :" + incoming_number);
                         if (CommManager.getInstance().isWatchConnected()) {
-                            Event e2 = new Event(context, "INCALL",
+                            Event inCall = new Event(context, "INCALL",
                                     "", PhoneUtils.getCurrentDate(), incoming_number);
-                            CommManager.getInstance().sendMessage(context, e2);
+                            CommManager.getInstance().sendMessage(context, inCall);
                         }
                     } else {
                         VEABuddyLogger.getInstance().debug(TAG, "outgoning offhook");
@@ -109,36 +109,36 @@ public class CellBroadcastReceiver extends BroadcastReceiver {
                         VEABuddyLogger.getInstance().debug(TAG, "incoming IDLE");
                         // A call that rang and then went idle without OFFHOOK counts as missed.
                         // ENDCALL is sent first, then MISSEDCALL.
-                        if (PHONE_STATE == TelephonyManager.CALL_STATE_RINGING) {
+                        if (phoneState == TelephonyManager.CALL_STATE_RINGING) {
                             if (CommManager.getInstance().isWatchConnected()) {
-                                Event e0 = new Event(context,
+                                Event endCall = new Event(context,
                                         "ENDCALL", "",
                                         PhoneUtils.getCurrentDate(),
                                         incoming_number);
-                                CommManager.getInstance().sendMessage(context, e0);
-                                Event e1 = new Event(context,
+                                CommManager.getInstance().sendMessage(context, endCall);
+                                Event missedCall = new Event(context,
                                         "MISSEDCALL", "",
                                         PhoneUtils.getCurrentDate(),
                                         incoming_number);
-                                CommManager.getInstance().sendMessage(context, e1);
+                                CommManager.getInstance().sendMessage(context, missedCall);
                             }
 
-                        } else if (PHONE_STATE == TelephonyManager.CALL_STATE_OFFHOOK) {
+                        } else if (phoneState == TelephonyManager.CALL_STATE_OFFHOOK) {
                             if (CommManager.getInstance().isWatchConnected()) {
-                                Event e2 = new Event(context,
+                                Event endCall = new Event(context,
                                         "ENDCALL", "",
                                         PhoneUtils.getCurrentDate(),
                                         incoming_number);
-                                CommManager.getInstance().sendMessage(context, e2);
+                                CommManager.getInstance().sendMessage(context, endCall);
                             }
                         }
                     } else {
                         // An outgoing call end sends ENDCALL with empty address and content.
                         VEABuddyLogger.getInstance().debug(TAG, "outgoing IDEL");
                         if (CommManager.getInstance().isWatchConnected()) {
-                            Event e3 = new Event(context, "ENDCALL",
+                            Event endCall = new Event(context, "ENDCALL",
                                     "", PhoneUtils.getCurrentDate(), "");
-                            CommManager.getInstance().sendMessage(context, e3);
+                            CommManager.getInstance().sendMessage(context, endCall);
                         }
                         if (timer != null)
                             timer.cancel();
@@ -151,35 +151,35 @@ public class CellBroadcastReceiver extends BroadcastReceiver {
     /**
      * 挂断电话
      */
-    public void endTelephone(Context mContent) {
+    public void endTelephone(Context context) {
         // Hangs up the current call through the telephony interface. The interface is cached in
         // mITelephony after the first successful lookup. Failures are only logged, and a null
         // context does nothing.
         try {
-            if (mContent != null) {
+            if (context != null) {
                 if (mITelephony == null) {
-                    VEABuddyLogger.getInstance(mContent).debug(TAG, "mITelephony is null 1");
-                    TelephonyManager telephony = (TelephonyManager) mContent
+                    VEABuddyLogger.getInstance(context).debug(TAG, "mITelephony is null 1");
+                    TelephonyManager telephony = (TelephonyManager) context
                             .getSystemService(Context.TELEPHONY_SERVICE);
                     try {
                         // The first attempt goes through PhoneUtils. If it throws, the reflective
                         // lookup below is tried instead.
                         mITelephony = PhoneUtils.getITelephony(telephony);
-                        VEABuddyLogger.getInstance(mContent).debug(TAG,
+                        VEABuddyLogger.getInstance(context).debug(TAG,
                                 "create PhoneUtils.getITelephony(telephony)");
-                    } catch (Exception e2) {
-                        VEABuddyLogger.getInstance(mContent).error(
+                    } catch (Exception e) {
+                        VEABuddyLogger.getInstance(context).error(
                                 TAG, "PhoneUtils.getITelephony exception : "
-                                        + e2.getMessage());
-                        e2.printStackTrace();
+                                        + e.getMessage());
+                        e.printStackTrace();
                     }
                 }
                 if (mITelephony != null) {
-                    VEABuddyLogger.getInstance(mContent).debug(TAG, "mITelephony.endCall() 1");
+                    VEABuddyLogger.getInstance(context).debug(TAG, "mITelephony.endCall() 1");
                     mITelephony.endCall();
                 } else {
-                    VEABuddyLogger.getInstance(mContent).debug(TAG, "mITelephony is null 2");
-                    TelephonyManager telephonyMgr = (TelephonyManager) mContent.getSystemService(Context.TELEPHONY_SERVICE);
+                    VEABuddyLogger.getInstance(context).debug(TAG, "mITelephony is null 2");
+                    TelephonyManager telephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     Class<?> c; // 获取TelephonyManager类
                     Method getITelephonyMethod;
                     try {
@@ -191,32 +191,32 @@ public class CellBroadcastReceiver extends BroadcastReceiver {
                         getITelephonyMethod.setAccessible(true);
                         mITelephony = (ITelephony) getITelephonyMethod
                                 .invoke(telephonyMgr, (Object[]) null); // 获取实例化
-                        VEABuddyLogger.getInstance(mContent).debug(TAG,
+                        VEABuddyLogger.getInstance(context).debug(TAG,
                                 "create (ITelephony) getITelephonyMethod.invoke");
-                    } catch (Exception e1) {
-                        VEABuddyLogger.getInstance(mContent).error(
+                    } catch (Exception e) {
+                        VEABuddyLogger.getInstance(context).error(
                                 TAG, "getITelephonyMethod.invoke exception : "
-                                        + e1.getMessage());
-                        e1.printStackTrace();
+                                        + e.getMessage());
+                        e.printStackTrace();
                     }
                     try {
-                        VEABuddyLogger.getInstance(mContent).debug(TAG,
+                        VEABuddyLogger.getInstance(context).debug(TAG,
                                 "mITelephony.endCall() 2");
                         if (mITelephony != null) {
                             mITelephony.endCall();
                         }
-                    } catch (RemoteException e2) {
-                        VEABuddyLogger.getInstance(mContent).error(
+                    } catch (RemoteException e) {
+                        VEABuddyLogger.getInstance(context).error(
                                 TAG, "mITelephony.endCall() Exception : "
-                                        + e2.getMessage());
-                        e2.printStackTrace();
+                                        + e.getMessage());
+                        e.printStackTrace();
                     }
                 }
             } else {
-                VEABuddyLogger.getInstance(mContent).debug(TAG, "mContext is null");
+                VEABuddyLogger.getInstance(context).debug(TAG, "mContext is null");
             }
         } catch (RemoteException | NoSuchMethodError e) {
-            VEABuddyLogger.getInstance(mContent).error(TAG,
+            VEABuddyLogger.getInstance(context).error(TAG,
                     "RemoteException " + e.getMessage());
             e.printStackTrace();
         }
@@ -231,31 +231,31 @@ public class CellBroadcastReceiver extends BroadcastReceiver {
         // Everything else sends a simulated plug, press, release, unplug sequence.
         VEABuddyLogger.getInstance(context).debug(TAG,
                 "answerRingingCallWithBroadcast  start");
-        AudioManager mAudioManager = (AudioManager) context
+        AudioManager audioManager = (AudioManager) context
                 .getSystemService(Context.AUDIO_SERVICE);
-        String MODEL = android.os.Build.MODEL; // 获取手机型号
+        String model = android.os.Build.MODEL; // 获取手机型号
 
-        if (mAudioManager.isWiredHeadsetOn()) {
+        if (audioManager.isWiredHeadsetOn()) {
             VEABuddyLogger.getInstance(context).debug(TAG,
                     "audioManager.isWiredHeadsetOn() is true");
 
             // press the headset hook button
-            Intent headSetUnPluggedintent = new Intent(
+            Intent meidaButtonIntent = new Intent(
                     Intent.ACTION_MEDIA_BUTTON);
-            // Only a key-up event is sent in this path, despite the variable name.
-            KeyEvent downEvent = new KeyEvent(KeyEvent.ACTION_UP,
+            // Only a key-up event is sent in this path.
+            KeyEvent upEvent = new KeyEvent(KeyEvent.ACTION_UP,
                     KeyEvent.KEYCODE_HEADSETHOOK);
-            headSetUnPluggedintent.putExtra(Intent.EXTRA_KEY_EVENT, downEvent);
+            meidaButtonIntent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
             VEABuddyLogger.getInstance(context).debug(TAG,
-                    "meidaButtonIntent = " + headSetUnPluggedintent.getAction());
-            context.sendOrderedBroadcast(headSetUnPluggedintent, null);
+                    "meidaButtonIntent = " + meidaButtonIntent.getAction());
+            context.sendOrderedBroadcast(meidaButtonIntent, null);
         } else {
             VEABuddyLogger.getInstance(context).debug(TAG,
                     "audioManager.isWiredHeadsetOn() is false");
 
             // The named model takes the older four-broadcast path even on SDK 15 or later.
-            if (Build.VERSION.SDK_INT >= 15
-                    && !MODEL.equals("HTC Sensation XE with Beats Audio")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
+                    && !model.equals("HTC Sensation XE with Beats Audio")) {
                 VEABuddyLogger.getInstance(context).debug(TAG,
                         "android.os.Build.VERSION.SDK_INT >= 15");
                 Intent meidaButtonIntent = new Intent(
@@ -270,67 +270,57 @@ public class CellBroadcastReceiver extends BroadcastReceiver {
                 VEABuddyLogger.getInstance(context).debug(TAG,
                         "android.os.Build.VERSION.SDK_INT < 15");
                 // simulate plugging a headset, pressing its button, then unplugging it
-                Intent localIntent1;
-
                 // The plug broadcast must come before the key events, so the hook press is seen
                 // while a headset appears connected. The extras follow HEADSET_PLUG: state 1 means
                 // plugged, and microphone 1 means it has a mic.
-                localIntent1 = new Intent("android.intent.action.HEADSET_PLUG");
+                Intent plugIntent = new Intent("android.intent.action.HEADSET_PLUG");
                 // Only receivers registered at runtime get this broadcast, not those declared in a
                 // manifest.
-                localIntent1.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-                localIntent1.putExtra("state", 1);
-                localIntent1.putExtra("microphone", 1);
-                localIntent1.putExtra("name", "Headset");
+                plugIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+                plugIntent.putExtra("state", 1);
+                plugIntent.putExtra("microphone", 1);
+                plugIntent.putExtra("name", "Headset");
 
                 VEABuddyLogger.getInstance(context).debug(TAG,
-                        "sdk<15 : localIntent1 = " + localIntent1.getAction());
+                        "sdk<15 : plugIntent = " + plugIntent.getAction());
                 // 发送有序广播
-                context.sendOrderedBroadcast(localIntent1,
+                context.sendOrderedBroadcast(plugIntent,
                         "android.permission.CALL_PRIVILEGED");
-
-                KeyEvent localKeyEvent1;
-                Intent localIntent2;
 
                 // Key down and then key up make one full hook button press.
-                localIntent2 = new Intent(Intent.ACTION_MEDIA_BUTTON);
-                localKeyEvent1 = new KeyEvent(KeyEvent.ACTION_DOWN,
+                Intent pressIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+                KeyEvent downEvent = new KeyEvent(KeyEvent.ACTION_DOWN,
                         KeyEvent.KEYCODE_HEADSETHOOK);
 
-                localIntent2.putExtra(Intent.EXTRA_KEY_EVENT, localKeyEvent1);
+                pressIntent.putExtra(Intent.EXTRA_KEY_EVENT, downEvent);
 
                 VEABuddyLogger.getInstance(context).debug(TAG,
-                        "sdk<15 : localIntent2 = " + localIntent2.getAction());
+                        "sdk<15 : pressIntent = " + pressIntent.getAction());
                 // 发送有序广播
-                context.sendOrderedBroadcast(localIntent2,
+                context.sendOrderedBroadcast(pressIntent,
                         "android.permission.CALL_PRIVILEGED");
 
-                KeyEvent localKeyEvent2;
-                Intent localIntent3;
-
-                localIntent3 = new Intent(Intent.ACTION_MEDIA_BUTTON);
-                localKeyEvent2 = new KeyEvent(KeyEvent.ACTION_UP,
+                Intent releaseIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+                KeyEvent upEvent = new KeyEvent(KeyEvent.ACTION_UP,
                         KeyEvent.KEYCODE_HEADSETHOOK);
-                localIntent3.putExtra(Intent.EXTRA_KEY_EVENT, localKeyEvent2);
+                releaseIntent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
                 VEABuddyLogger.getInstance(context).debug(TAG,
-                        "sdk<15 : localIntent3 = " + localIntent3.getAction());
+                        "sdk<15 : releaseIntent = " + releaseIntent.getAction());
                 // 发送有序广播
-                context.sendOrderedBroadcast(localIntent3,
+                context.sendOrderedBroadcast(releaseIntent,
                         "android.permission.CALL_PRIVILEGED");
 
-                Intent localIntent4;
-
-                // The unplug, state 0, comes last to undo the simulated plug from localIntent1.
-                localIntent4 = new Intent("android.intent.action.HEADSET_PLUG");
-                localIntent4.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-                localIntent4.putExtra("state", 0);
-                localIntent4.putExtra("microphone", 1);
-                localIntent4.putExtra("name", "Headset");
+                // The unplug, state 0, comes last to undo the simulated plug.
+                Intent unplugIntent = new Intent("android.intent.action.HEADSET_PLUG");
+                unplugIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+                unplugIntent.putExtra("state", 0);
+                unplugIntent.putExtra("microphone", 1);
+                unplugIntent.putExtra("name", "Headset");
 
                 VEABuddyLogger.getInstance(context).debug(TAG,
-                        "sdk<15 : localIntent4 = " + localIntent4.getAction());
+                        "sdk<15 : unplugIntent = " + unplugIntent.getAction());
                 // 发送有序广播
-                context.sendOrderedBroadcast(localIntent4,
+                context.sendOrderedBroadcast(unplugIntent,
                         "android.permission.CALL_PRIVILEGED");
             }
         }

@@ -460,9 +460,9 @@ public class CommManager {
 	}
 
 	public boolean isConnected() {
-		// Any connect state other than 4 counts as connected.
+		// Any connect state other than NOT_CONNECTED counts as connected.
 		return mBluetoothService != null && mBluetoothService
-				.getConnectState() != 4;
+				.getConnectState() != BluetoothService.NOT_CONNECTED;
 	}
 
 	public boolean isDisconnectByUser() {
@@ -478,11 +478,11 @@ public class CommManager {
 	 */
 	private boolean isCanConnect() {
 		boolean res = false;
-		BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
-		if (!a.isEnabled()) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (!adapter.isEnabled()) {
 			return res;
 		}
-		Set<BluetoothDevice> devices = a.getBondedDevices();
+		Set<BluetoothDevice> devices = adapter.getBondedDevices();
 		for (BluetoothDevice d : devices) {
 			if (mDevice.equals(d)) {
 				res = true;

@@ -93,27 +93,27 @@ public class MusicService extends Service implements EventReceiver {
 		AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		/*通话中调节通话音量*/
-		int model = AudioManager.STREAM_VOICE_CALL;
+		int streamType = AudioManager.STREAM_VOICE_CALL;
 		/*空闲时调节音乐音量*/
 		if(tm.getCallState()==TelephonyManager.CALL_STATE_IDLE){
-			model = AudioManager.STREAM_MUSIC;
+			streamType = AudioManager.STREAM_MUSIC;
 		}
 		
 		if("MUSIC.VOLUMEDEC".equals(event.getType())) {
 			am.adjustStreamVolume(
-				model,                                      // 音频流类型
+				streamType,                                      // 音频流类型
 			    AudioManager.ADJUST_LOWER,                   // 控制音频减小
 			    AudioManager.FLAG_SHOW_UI);                  // 显示音量调节界面
 			CommManager.getInstance().sendMessage(getApplicationContext(), PhoneUtils.getSuccessEvent(event));
 		} else if("MUSIC.VOLUMEINC".equals(event.getType())) {
 			am.adjustStreamVolume(
-					model,                                      // 音频流类型
+					streamType,                                      // 音频流类型
 				    AudioManager.ADJUST_RAISE,                   // 控制音频增加
 				    AudioManager.FLAG_SHOW_UI);                  // 显示音量调节界面
 			CommManager.getInstance().sendMessage(getApplicationContext(), PhoneUtils.getSuccessEvent(event));
 		}else if("CAMERA".equals(event.getType())){
-			ActivityManager am2 = (ActivityManager) getSystemService(ACTIVITY_SERVICE); 
-			List<ActivityManager.RunningTaskInfo> appList = am2.getRunningTasks(1);
+			ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE); 
+			List<ActivityManager.RunningTaskInfo> appList = activityManager.getRunningTasks(1);
 			// Only the top task is fetched; if the camera is in front, the event goes to it as a
 			// button broadcast, otherwise the camera is launched and no success event is sent.
 			if(appList.size()>0&&appList.get(0).topActivity.getClassName().equals("com.veabuddy.camera.Camera")){
@@ -122,11 +122,11 @@ public class MusicService extends Service implements EventReceiver {
 				sendBroadcast(receiverIntent);
 				CommManager.getInstance().sendMessage(getApplicationContext(), PhoneUtils.getSuccessEvent(event));
 			}else{
-				Intent CameraIntent = new Intent();
+				Intent cameraIntent = new Intent();
 				// Starting an activity from a Service context needs NEW_TASK.
-				CameraIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				CameraIntent.setClass(this, Camera.class);
-				startActivity(CameraIntent);
+				cameraIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				cameraIntent.setClass(this, Camera.class);
+				startActivity(cameraIntent);
 		}
 		}
 		
@@ -173,13 +173,12 @@ public class MusicService extends Service implements EventReceiver {
 		//获取当前播放器
 		String currentPlayerName = SettingsState.getValueByKey(this.getApplicationContext(), "music_packageName");
 		PackageManager pm = getApplication().getPackageManager();
-        Intent ii = new Intent(
+        Intent mediaButtonIntent = new Intent(
                 Intent.ACTION_MEDIA_BUTTON);
-        List<ResolveInfo> info;
-         info = pm.queryBroadcastReceivers(ii,
+        List<ResolveInfo> receivers = pm.queryBroadcastReceivers(mediaButtonIntent,
                      PackageManager.GET_INTENT_FILTERS);
-        for(ResolveInfo r2 : info){
-        	if (!r2.activityInfo.packageName.equals(currentPlayerName)) {
+        for(ResolveInfo resolveInfo : receivers){
+        	if (!resolveInfo.activityInfo.packageName.equals(currentPlayerName)) {
                 continue;
             }
         	
@@ -193,7 +192,7 @@ public class MusicService extends Service implements EventReceiver {
 		    		downEvent);
 		    // The explicit component means only this player receives the key, not every
 		    // media-button receiver.
-		    downIntent.setComponent(new ComponentName(currentPlayerName, r2.activityInfo.name));
+		    downIntent.setComponent(new ComponentName(currentPlayerName, resolveInfo.activityInfo.name));
 		    this.sendBroadcast(downIntent);
 		    
 		    Intent upIntent = new Intent(
@@ -202,7 +201,7 @@ public class MusicService extends Service implements EventReceiver {
 		    		KeyEvent.ACTION_UP, keyCode, 0);
 		    upIntent.putExtra(Intent.EXTRA_KEY_EVENT,
 		    		upEvent);
-		    upIntent.setComponent(new ComponentName(currentPlayerName, r2.activityInfo.name));
+		    upIntent.setComponent(new ComponentName(currentPlayerName, resolveInfo.activityInfo.name));
 		    this.sendBroadcast(upIntent);
 		    
 		    // Stops after the first matching receiver, so the key is delivered once.

@@ -72,7 +72,7 @@ public class NotificationWatcherService extends AccessibilityService {
 			NotificationManager nm = (NotificationManager) this
 					.getSystemService(NOTIFICATION_SERVICE);
 			Intent intent = new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
-			intent.setFlags(335544320);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			PendingIntent pintent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
 			Notification n = new Notification.Builder(getApplicationContext())
 					.setTicker(getString(R.string.notifacation_off_ancillary))
@@ -100,7 +100,7 @@ public class NotificationWatcherService extends AccessibilityService {
 	@Override
 	public void onAccessibilityEvent(AccessibilityEvent event) {
 		Logger.d(TAG, "Inside onAccessibilityEvent");
-		if(event.getEventType() == 64) {
+		if(event.getEventType() == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED) {
 			String packageName = event.getPackageName().toString();
 			
 			Logger.d(TAG, "packageName: " + packageName);
@@ -115,8 +115,8 @@ public class NotificationWatcherService extends AccessibilityService {
 				boolean isPassCalendarMessage = isSelectApp(appSet, packageName);
 				if(isPassCalendarMessage){
 					if(CommManager.getInstance().isWatchConnected()){
-						Notification noorg = (Notification)event.getParcelableData();
-						NotificationObject no = getNotifacitionObject(noorg,NotificationWatcherService.TYPE_CALENDER);
+						Notification notification = (Notification)event.getParcelableData();
+						NotificationObject no = getNotifacitionObject(notification,NotificationWatcherService.TYPE_CALENDER);
 						
 						String currentDate = PhoneUtils.getCurrentDate();
 						
@@ -145,8 +145,8 @@ public class NotificationWatcherService extends AccessibilityService {
 						"shoushou", true);
 				if(isPassShouShou){
 					if(CommManager.getInstance().isWatchConnected()){
-						Notification noorg = (Notification)event.getParcelableData();
-						NotificationObject no = getNotifacitionObject(noorg,NotificationWatcherService.TYPE_SHOUSHOU);
+						Notification notification = (Notification)event.getParcelableData();
+						NotificationObject no = getNotifacitionObject(notification,NotificationWatcherService.TYPE_SHOUSHOU);
 						
 						String currentDate = PhoneUtils.getCurrentDate();
 						
@@ -172,8 +172,8 @@ public class NotificationWatcherService extends AccessibilityService {
 						getApplicationContext(), "facebook", true);
 				if (isPassWeixinMessage) {
 					if(CommManager.getInstance().isWatchConnected()){
-						Notification noorg = (Notification)event.getParcelableData();
-						NotificationObject no = getNotifacitionObject(noorg,NotificationWatcherService.TYPE_WECHAT);
+						Notification notification = (Notification)event.getParcelableData();
+						NotificationObject no = getNotifacitionObject(notification,NotificationWatcherService.TYPE_WECHAT);
 						
 						String currentDate = PhoneUtils.getCurrentDate();
 						
@@ -201,8 +201,8 @@ public class NotificationWatcherService extends AccessibilityService {
 						getApplicationContext(), "weibo", true);
 				if (isPassTopnewsMessage) {
 					if(CommManager.getInstance().isWatchConnected()){
-						Notification noorg = (Notification)event.getParcelableData();
-						NotificationObject no = getNotifacitionObject(noorg,NotificationWatcherService.TYPE_TOPNEWS);
+						Notification notification = (Notification)event.getParcelableData();
+						NotificationObject no = getNotifacitionObject(notification,NotificationWatcherService.TYPE_TOPNEWS);
 						
 						String currentDate = PhoneUtils.getCurrentDate();
 						
@@ -225,10 +225,10 @@ public class NotificationWatcherService extends AccessibilityService {
 				
 			}else{
 				//other app
-				Notification noorg = (Notification)event.getParcelableData();
+				Notification notification = (Notification)event.getParcelableData();
 				// The notification is parsed before the selection and connection checks, so this
 				// work runs even when the result is dropped.
-				NotificationObject no = getNotifacitionObject(noorg,NotificationWatcherService.TYPE_OHTER_APP);
+				NotificationObject no = getNotifacitionObject(notification,NotificationWatcherService.TYPE_OHTER_APP);
 				boolean pass = isSelectApp(appSet,packageName);
 				
 				if (!no.isEmpty() && pass) {
@@ -265,7 +265,7 @@ public class NotificationWatcherService extends AccessibilityService {
 		if (!isInit) {
 			AccessibilityServiceInfo info = new AccessibilityServiceInfo();
 			info.eventTypes = AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED;
-			info.feedbackType = -1;
+			info.feedbackType = AccessibilityServiceInfo.FEEDBACK_ALL_MASK;
 			info.notificationTimeout = 100L;
 			this.setServiceInfo(info);
 			isInit = true;
@@ -306,19 +306,19 @@ public class NotificationWatcherService extends AccessibilityService {
 	            return no;
 	        }
 	        
-	        Class<?> secretClass = views.getClass();
+	        Class<?> viewsClass = views.getClass();
 	        try {
 	            Map<Integer, String> text =new HashMap<Integer, String>();
 	            ArrayList<String> valueList = new ArrayList<String>();
 	            
 	            // 通过反射读取RemoteViews中的文本内容
-	            Field[] outerFields = secretClass.getDeclaredFields();
-	            for (int i2 = 0; i2 < outerFields.length; i2++) {
-	                if (!outerFields[i2].getName().equals("mActions")) continue;
+	            Field[] outerFields = viewsClass.getDeclaredFields();
+	            for (int i = 0; i < outerFields.length; i++) {
+	                if (!outerFields[i].getName().equals("mActions")) continue;
 
-	                outerFields[i2].setAccessible(true);
-	                Logger.d(TAG, "xiaoyu - Name"+outerFields[i2].getName());
-	                ArrayList<Object> actions = (ArrayList<Object>) outerFields[i2]
+	                outerFields[i].setAccessible(true);
+	                Logger.d(TAG, "xiaoyu - Name"+outerFields[i].getName());
+	                ArrayList<Object> actions = (ArrayList<Object>) outerFields[i]
 	                        .get(views);
 	                for (Object action : actions) {
 	                    Field[] innerFields = action.getClass().getDeclaredFields();
@@ -338,14 +338,14 @@ public class NotificationWatcherService extends AccessibilityService {
 	                    // Superclass fields are read second, so their viewId, type and value
 	                    // override those found on the action's own class.
 	                    Field[] innerFieldsInSuperParent = action.getClass().getSuperclass().getDeclaredFields();
-	                    for (Field field2 : innerFieldsInSuperParent) {
-	                        field2.setAccessible(true);
-	                        if (field2.getName().equals("viewId") || field2.getName().equals("mViewId")) {
-	                            viewId=field2.getInt(action);
-	                        }else if(field2.getName().equals("type") || field2.getName().equals("mType")){
-	                        	type=field2.getInt(action);
-	                        }else if(field2.getName().equals("value") || field2.getName().equals("mValue")){
-	                        	value = field2.get(action);
+	                    for (Field field : innerFieldsInSuperParent) {
+	                        field.setAccessible(true);
+	                        if (field.getName().equals("viewId") || field.getName().equals("mViewId")) {
+	                            viewId=field.getInt(action);
+	                        }else if(field.getName().equals("type") || field.getName().equals("mType")){
+	                        	type=field.getInt(action);
+	                        }else if(field.getName().equals("value") || field.getName().equals("mValue")){
+	                        	value = field.get(action);
 	                        }
 	                    }
 	                    
@@ -440,14 +440,14 @@ public class NotificationWatcherService extends AccessibilityService {
   * false.
   */
  public boolean isInteger(String str){
-    	boolean surly=false;
+    	boolean parsed=false;
     	try{
     		Integer.parseInt(str);
-    		surly=true;
+    		parsed=true;
     	}catch(Exception ex){
     		
     	}
-    	return surly;
+    	return parsed;
     	
     }
     public class NotificationObject{

@@ -45,6 +45,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -167,7 +168,7 @@ public class SyncService extends Service implements EventReceiver
                                         HttpResponse httpResponse = httpClient.execute(httpRequest);
                                     
                                         // 若状态码为200 ok
-                                        if (httpResponse.getStatusLine().getStatusCode() == 200) { 
+                                        if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { 
                                             InputStream is = httpResponse.getEntity().getContent();
                                             
                                             String result = Utils.getInstance().read(is);
@@ -358,9 +359,9 @@ public class SyncService extends Service implements EventReceiver
         handler.sendEmptyMessageDelayed(3, 60 * 1000);// 一分钟开始查找同步数据
         
 		//短信SMS发出广播
-		IntentFilter mIntentFilterDelivery = new IntentFilter();
-		mIntentFilterDelivery.addAction(SMS_DELIVER_ACTION);
-		registerReceiver(smsDeliverReceiver, mIntentFilterDelivery);
+		IntentFilter deliveryFilter = new IntentFilter();
+		deliveryFilter.addAction(SMS_DELIVER_ACTION);
+		registerReceiver(smsDeliverReceiver, deliveryFilter);
     }
 
     @Override
@@ -433,16 +434,16 @@ public class SyncService extends Service implements EventReceiver
     {
         if (!CommManager.getInstance().isServiceStarted())
         {
-                Intent phoneItent = new Intent(this,
+                Intent phoneIntent = new Intent(this,
                         com.neusoft.xikang.buddy.agent.services.PhoneService.class);
-                startService(phoneItent);
+                startService(phoneIntent);
 
-                Intent mIntent = new Intent(this, MusicService.class);
-                startService(mIntent);
+                Intent musicIntent = new Intent(this, MusicService.class);
+                startService(musicIntent);
 
-            Intent mintent = new Intent(this,
+            Intent bluetoothIntent = new Intent(this,
 					com.neusoft.xikang.buddy.agent.services.classic.BluetoothService.class);
-            startService(mintent);
+            startService(bluetoothIntent);
         }
     }
 
@@ -457,13 +458,13 @@ public class SyncService extends Service implements EventReceiver
         Pattern r = Pattern.compile(pattern);
         // 现在创建matcher对象
         Matcher m = r.matcher(content);
-        String parst = null;
+        String lastMatch = null;
         while(m.find()){
-            parst = m.group(0);
+            lastMatch = m.group(0);
         }
         
-        if(parst != null){
-            String subString = parst.substring(parst.indexOf("\"") + 1, parst.lastIndexOf("\"")).trim();
+        if(lastMatch != null){
+            String subString = lastMatch.substring(lastMatch.indexOf("\"") + 1, lastMatch.lastIndexOf("\"")).trim();
             
             String[] values = subString.trim().split(";");
             for(String value : values){
@@ -491,13 +492,13 @@ public class SyncService extends Service implements EventReceiver
         Pattern r = Pattern.compile(pattern);
         // 现在创建matcher对象
         Matcher m = r.matcher(content);
-        String parst = null;
+        String lastMatch = null;
         while(m.find()){
-            parst = m.group(0);
+            lastMatch = m.group(0);
         }
         
-        if(parst != null){
-            String subString = parst.substring(parst.indexOf("\"") + 1, parst.lastIndexOf("\"")).trim();
+        if(lastMatch != null){
+            String subString = lastMatch.substring(lastMatch.indexOf("\"") + 1, lastMatch.lastIndexOf("\"")).trim();
             
             String[] values = subString.trim().split(";");
             for(String value : values){
@@ -512,7 +513,7 @@ public class SyncService extends Service implements EventReceiver
                     minuteInfo.setDeviceType("1");
                     minuteInfo.setUser(userName);
                     
-                    databaseHelper.insertMinuteData(SyncService.this, minuteInfo, "2");
+                    databaseHelper.insertMinuteData(SyncService.this, minuteInfo, MinuteDataBaseOpenHelper.UPLOAD_WAITING);
                 }
             }
         }
@@ -528,13 +529,13 @@ public class SyncService extends Service implements EventReceiver
         Pattern r = Pattern.compile(pattern);
         // 现在创建matcher对象
         Matcher m = r.matcher(content);
-        String parst = null;
+        String lastMatch = null;
         while(m.find()){
-            parst = m.group(0);
+            lastMatch = m.group(0);
         }
         
-        if(parst != null){
-            String subString = parst.substring(parst.indexOf("\"") + 1, parst.lastIndexOf("\"")).trim();
+        if(lastMatch != null){
+            String subString = lastMatch.substring(lastMatch.indexOf("\"") + 1, lastMatch.lastIndexOf("\"")).trim();
             
             String[] values = subString.trim().split(";");
             for(String value : values){
@@ -564,13 +565,13 @@ public class SyncService extends Service implements EventReceiver
         Pattern r = Pattern.compile(pattern);
         // 现在创建matcher对象
         Matcher m = r.matcher(content);
-        String parst = null;
+        String lastMatch = null;
         while(m.find()){
-            parst = m.group(0);
+            lastMatch = m.group(0);
         }
         
-        if(parst != null){
-            String subString = parst.substring(parst.indexOf("\"") + 1, parst.lastIndexOf("\"")).trim();
+        if(lastMatch != null){
+            String subString = lastMatch.substring(lastMatch.indexOf("\"") + 1, lastMatch.lastIndexOf("\"")).trim();
             
             String[] values = subString.trim().split(";");
             for(String value : values){
@@ -651,8 +652,8 @@ public class SyncService extends Service implements EventReceiver
     private void parseSportData(ArrayList<? extends Object> values, ArrayList<UploadInfo> uploadInfos){
 		int size = values.size();
 		if(size > 0){
-			Object type = values.get(0);
-			if(type instanceof MinuteInfo){
+			Object first = values.get(0);
+			if(first instanceof MinuteInfo){
 				String startTime = ((MinuteInfo)values.get(0)).getStartTime();
 				ArrayList<MinuteInfo> temp = new ArrayList<MinuteInfo>();
 
@@ -678,7 +679,7 @@ public class SyncService extends Service implements EventReceiver
 					
 					i++;
 				}
-			}else if(type instanceof EffectInfo){
+			}else if(first instanceof EffectInfo){
 				String startTime = ((EffectInfo)values.get(0)).getStartTime();
 				ArrayList<EffectInfo> temp = new ArrayList<EffectInfo>();
 

@@ -49,9 +49,9 @@ public class WatchDogService extends IntentService
         }
         if (!syncService)
         {
-            Intent timeSyncService = new Intent(getApplicationContext(),
+            Intent syncServiceIntent = new Intent(getApplicationContext(),
                     SyncService.class);
-            startService(timeSyncService);
+            startService(syncServiceIntent);
         }
         if (!bluetoothService)
         {
@@ -65,17 +65,17 @@ public class WatchDogService extends IntentService
             // "none" means no watch address has been saved, and no connection is attempted.
             if (!deviceAdress.equals("none"))
             {
-                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
+                BluetoothAdapter adapter = BluetoothAdapter
                         .getDefaultAdapter();
                 // A connection is made only when an adapter exists, it is switched on, and the
                 // watch is not already connected.
-                if ((mBluetoothAdapter != null)
-                        && (mBluetoothAdapter.isEnabled() && !CommManager
+                if ((adapter != null)
+                        && (adapter.isEnabled() && !CommManager
                                 .getInstance().isWatchConnected()))
                 {
-                    BluetoothDevice mDevice = mBluetoothAdapter
+                    BluetoothDevice device = adapter
                             .getRemoteDevice(deviceAdress);
-                    CommManager.getInstance().connectDevice(mDevice, false,
+                    CommManager.getInstance().connectDevice(device, false,
                             false);
                 }
             }
@@ -86,13 +86,12 @@ public class WatchDogService extends IntentService
     {
         // Only the first 30 running services are returned. A watched service outside that list
         // counts as not running and is started again.
-        List<ActivityManager.RunningServiceInfo> mservicelist = ((ActivityManager) context
+        List<ActivityManager.RunningServiceInfo> serviceList = ((ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE))
                 .getRunningServices(30);
-        for (int i = 0; i < mservicelist.size(); i++)
+        for (int i = 0; i < serviceList.size(); i++)
         {
-            String className = mservicelist.get(i).service.getClassName();
-            className = className.toString();
+            String className = serviceList.get(i).service.getClassName();
             // Matching uses the fully qualified class name, so moving or renaming one of these
             // classes makes it look stopped.
             if (className.equals("com.neusoft.xikang.buddy.agent.services.PhoneService"))

@@ -1,7 +1,6 @@
 package com.neusoft.xikang.buddy.agent.services.classic;
 
 import android.annotation.SuppressLint;
-import android.app.ActivityManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -33,7 +32,7 @@ import com.neusoft.xikang.buddy.agent.utils.VEABuddyLogger;
 public class BluetoothService extends Service {
 	protected static final String TAG = "BluetoothService";
 
-	private BluetoothThreadManager mService; // BluetoothThreadManager
+	private BluetoothThreadManager mThreadManager; // BluetoothThreadManager
 	private BluetoothAdapter mAdapter; // System Bluetooth Manager
 	private OnReceiveListener mOnReceiveListener; // Data or Slots Feedback
 	private boolean mIsClassicConnected = false; // Classic Connection status
@@ -94,7 +93,7 @@ public class BluetoothService extends Service {
 					|| type.equals("RECFAULT")) {
 				PhoneUtils.removeEvent(e);
 			}
-			if (mService != null && readyForSend && getClassicConnected()) {
+			if (mThreadManager != null && readyForSend && getClassicConnected()) {
 
 				// mCount counts consecutive ready ticks that see the same event id. Ticks spent
 				// paused or disconnected do not count, and a new id restarts it at 0.
@@ -111,7 +110,7 @@ public class BluetoothService extends Service {
 					if (mCount == 0 || mCount == 29 || mCount == 59) {
 						String save = SppTools.getProtocol(e,getApplicationContext());
 						VEABuddyLogger.getInstance(getApplicationContext()).debug(TAG,save);
-						mService.write(save.getBytes(BluetoothThreadManager.CHARSET));	
+						mThreadManager.write(save.getBytes(BluetoothThreadManager.CHARSET));	
 						Logger.e(
 								"sendEventMessage",
 								"===============经典蓝牙执行的命令是： " + type + "----"
@@ -190,15 +189,15 @@ public class BluetoothService extends Service {
 	}
 
 	public void sendMessageBytes(byte[] cmd) {
-		if (mIsClassicConnected && mService != null) {
-			mService.write(cmd);
+		if (mIsClassicConnected && mThreadManager != null) {
+			mThreadManager.write(cmd);
 		}
 	}
 
 	public void setOnReceiveListener(OnReceiveListener l) {
 		mOnReceiveListener = l;
-		if (mService != null) {
-			mService.setOnReceiveListener(mOnReceiveListener);
+		if (mThreadManager != null) {
+			mThreadManager.setOnReceiveListener(mOnReceiveListener);
 		}
 	}
 
@@ -209,12 +208,12 @@ public class BluetoothService extends Service {
 		// the earlier listener unless setOnReceiveListener replaces it.
 		mIsWantClassic = true;
 		mDevice = device;
-		if (mService == null) {
-			mService = new BluetoothThreadManager(getApplicationContext());
+		if (mThreadManager == null) {
+			mThreadManager = new BluetoothThreadManager(getApplicationContext());
 			mOnReceiveListener = l;
-			mService.setOnReceiveListener(mOnReceiveListener);
+			mThreadManager.setOnReceiveListener(mOnReceiveListener);
 		}
-		mService.connect(device, true);
+		mThreadManager.connect(device, true);
 
 	}
 
@@ -231,7 +230,7 @@ public class BluetoothService extends Service {
 		mIsWantClassic = false;
 		// The thread manager is stopped only while the connected flag is set.
 		if (mIsClassicConnected) {
-			mService.stop();
+			mThreadManager.stop();
 
 		}
 	}
@@ -252,10 +251,6 @@ public class BluetoothService extends Service {
 
 	private BroadcastReceiver mBTStateReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			ActivityManager am = (ActivityManager) getApplicationContext()
-					.getSystemService(Context.ACTIVITY_SERVICE);
-			am.getRunningTasks(1);
-			this.getClass().getPackage().getName();
 			// Bond-state broadcasts carry no adapter state, so the 9999 default sends them to the
 			// default branch.
 			switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 9999)) {
@@ -304,8 +299,8 @@ public class BluetoothService extends Service {
 	}
 
 	public void connectionFailed() {
-		if (mService != null) {
-			mService.connectionFailed();
+		if (mThreadManager != null) {
+			mThreadManager.connectionFailed();
 		}
 	}
 

@@ -51,10 +51,10 @@ public class CareRemindActivity extends Activity implements CareRemindAdapter.Sw
 	}
 
 	@Override
-	public void onClickSwitchListener(String SynDialogSum, long id, int MainSwitch) {
+	public void onClickSwitchListener(String SynDialogSum, long id, int mode) {
 		CareRemindDB db = CareRemindDB.getInstance(this);
 		// Flag 0 is on and 1 off; a reminder just added (mode 1) is already stored off.
-		switch (MainSwitch) {
+		switch (mode) {
 		case MODE_ON:
 			db.updateSwitchFlag(id, 0);
 			break;

@@ -372,13 +372,10 @@ public class MainPageActivity extends FragmentActivity implements
 			}
 			// 已绑定设备
 			mArrayAdapter.clear();
-			String title = getResources().getString(
-					R.string.alert_dialog_single_choice_bluetooth);
-			
 			Set<BluetoothDevice> pairedDevices = mAdapter.getBondedDevices();
 			Iterator<BluetoothDevice> iter = pairedDevices.iterator();
 			
-			String alternateLastName = SettingsState.getValueByKey(
+			String savedDeviceName = SettingsState.getValueByKey(
 					MainPageActivity.this, "device_name");
 			int index = 0;
 			mIndex = 0;
@@ -397,12 +394,12 @@ public class MainPageActivity extends FragmentActivity implements
 			}
 			while (iter.hasNext())
 			{
-				BluetoothDevice next = iter.next();
-				String upperCase = next.getName();
-				String upperCaseMacAddress = next.getAddress();
+				BluetoothDevice device = iter.next();
+				String name = device.getName();
+				String address = device.getAddress();
                 // 跳过名称不含buddy或地址与已保存设备不一致的设备
-                if(!(upperCase != null && (upperCase.toLowerCase(Locale.getDefault()).contains("buddy")) &&
-                StringUtils.equals(macAddress, upperCaseMacAddress))) {
+                if(!(name != null && (name.toLowerCase(Locale.getDefault()).contains("buddy")) &&
+                StringUtils.equals(macAddress, address))) {
                         // A bonded device is kept only if its name contains "buddy" in any case
                         // and its address equals the saved MAC, so the list ends with zero or one
                         // entry.
@@ -410,10 +407,10 @@ public class MainPageActivity extends FragmentActivity implements
                 }
 				// Entries are "name\naddress"; clickPositiveButton depends on this layout to split
 				// them.
-				mArrayAdapter.add(next.getName() + "\n" + next.getAddress());
+				mArrayAdapter.add(device.getName() + "\n" + device.getAddress());
 				// mIndex marks the entry whose name begins the stored device_name; index counts
 				// only kept entries.
-				if (alternateLastName.startsWith(next.getName()))
+				if (savedDeviceName.startsWith(device.getName()))
 				{
 					mIndex = index;
 				}

@@ -146,7 +146,7 @@ public class PercentView extends View {
 			}
 		}
 		// 绘制刻度
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 		for (int i = 0; i < 72; i++) {
 			canvas.drawArc(oval, i * 5, 0.5f, false, paint);
 		}
@@ -224,8 +224,8 @@ public class PercentView extends View {
 			this.delay = 0;
 		}
 
-		public PercentThread(int d) {
-			this.delay = d;
+		public PercentThread(int delay) {
+			this.delay = delay;
 		}
 
 		@Override
@@ -261,8 +261,7 @@ public class PercentView extends View {
 
 			@Override
 			public void handleMessage(Message msg) {
-				int cur = msg.arg1;
-				curCalorie = cur;
+				curCalorie = msg.arg1;
 				postInvalidate();
 			}
 

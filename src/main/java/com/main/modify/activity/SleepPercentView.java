@@ -81,8 +81,8 @@ public class SleepPercentView extends View {
 	}
 	@Override 
 	protected void onDraw(Canvas canvas) {
-		int int_width = pix2dip(context, (int)(getWidth()));
-		int int_height = pix2dip(context, (int)(getHeight()));
+		int int_width = pix2dip(context, getWidth());
+		int int_height = pix2dip(context, getHeight());
 		// 控制初始化画布
         if(int_width > int_height){
             Log.d("BUDDY", "横屏: " + int_width + "  *  " + int_height);
@@ -203,8 +203,8 @@ public class SleepPercentView extends View {
 	/**
 	 * 设置百分比
 	 */
-	public void setPercent(float c) {
-		sleepPercent = c;
+	public void setPercent(float percent) {
+		sleepPercent = percent;
 	}
 	public float getPercent() {
 		return sleepPercent;
@@ -263,8 +263,8 @@ public class SleepPercentView extends View {
 
 		public PercentThread() {
 		}
-		public PercentThread(int d) {
-			delay = d;
+		public PercentThread(int delay) {
+			this.delay = delay;
 		}
 
 		@Override

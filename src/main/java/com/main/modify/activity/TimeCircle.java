@@ -44,8 +44,8 @@ public class TimeCircle extends View {
 
 		TypedArray mTypedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.TimeCircle);
-		// Index 0 of the TimeCircle styleable is read as the arc and text colour.
-		circleColor = mTypedArray.getColor(0, Color.parseColor("#4fcebc"));
+		// circleColor is the arc and text colour.
+		circleColor = mTypedArray.getColor(R.styleable.TimeCircle_circleColor, Color.parseColor("#4fcebc"));
 		mTypedArray.recycle();
 		
 		init();
@@ -67,8 +67,8 @@ public class TimeCircle extends View {
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		int int_width = pix2dip(context, (int)(getWidth()));
-		int int_height = pix2dip(context, (int)(getHeight()));
+		int int_width = pix2dip(context, getWidth());
+		int int_height = pix2dip(context, getHeight());
 		int ring_width;
 		/** 半径 */
 		int inner_radius;
@@ -163,9 +163,9 @@ public class TimeCircle extends View {
 	        return (int) (pxValue / scale + 0.5f); 
 	    }
 	
-	public void setMinute(int m,int count){
-		this.minute = m;
-		this.totalMinute = count;
+	public void setMinute(int minute,int totalMinute){
+		this.minute = minute;
+		this.totalMinute = totalMinute;
 		// invalidate must be called on the UI thread.
 		invalidate();
 	}

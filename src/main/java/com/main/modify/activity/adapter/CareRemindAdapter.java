@@ -40,7 +40,7 @@ public class CareRemindAdapter extends BaseExpandableListAdapter {
 
 	public interface SwitchListener {
 		public void onClickSwitchListener(String SynDialogSum, long id,
-				int MainSwitch);
+				int mode);
 
 		public void refreshExpListView();
 	}
@@ -225,8 +225,6 @@ public class CareRemindAdapter extends BaseExpandableListAdapter {
 									// failure nothing is refreshed or reported.
 									if (rowId > 0) {
 										mSwitchListener.refreshExpListView();
-										int switchFlag = childCareRemind
-												.getSwitchFlag();
 										String SynDialogSum = CareRemindUtil
 												.getSynDialogSumByType(
 														mContext,

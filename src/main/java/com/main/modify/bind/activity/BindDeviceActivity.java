@@ -173,17 +173,17 @@ public class BindDeviceActivity extends Activity  {
         	// MAC and the view fields keep the last one.
         	for(DeviceInfo deviceInfo : deviceList){
         		if(deviceInfo.getType().equals("1")){
-        			View view1 = getBuddyDevice(mInflater);
+        			View buddyView = getBuddyDevice(mInflater);
         			String time = deviceInfo.getUpdateTime();
         			if(StringUtils.isEmpty(time)) {
         				time = "N/A";
         			}else{
         				String nowDate = CommonUtils.getTodayDate();
-	        			String lastUpdate = CommonUtils.getDate(nowDate);
-	        			String lastDate = CommonUtils.getDate(time);
+	        			String todayDate = CommonUtils.getDate(nowDate);
+	        			String updateDate = CommonUtils.getDate(time);
 	        			// If the update falls on today's date, the date is replaced by the today
 	        			// label plus the time part.
-	        			if(lastUpdate.equals(lastDate)){
+	        			if(todayDate.equals(updateDate)){
 	        				StringBuffer sf = new StringBuffer();
 	        				sf.append(getString(R.string.today_label));
 	        				sf.append(" ");
@@ -192,10 +192,10 @@ public class BindDeviceActivity extends Activity  {
 	        			}
         			}
         			
-        			TextView lastSyncTime = (TextView)view1.findViewById(R.id.last_sync_time);
+        			TextView lastSyncTime = (TextView)buddyView.findViewById(R.id.last_sync_time);
         			lastSyncTime.setText(getString(R.string.pre_update_time)+time);
         			buddyMac = deviceInfo.getMac();
-        			layout.addView(view1);
+        			layout.addView(buddyView);
         			
         			//更新音乐信息
         			if(SettingsState.getStateByKey(BindDeviceActivity.this, "music")){
@@ -234,7 +234,7 @@ public class BindDeviceActivity extends Activity  {
         			}
         			
         		} else if(deviceInfo.getType().equals("2")){
-        			View view2 = getBraceletDevice(mInflater);
+        			View braceletView = getBraceletDevice(mInflater);
         			String time = deviceInfo.getUpdateTime();
         			String battery = deviceInfo.getBattery();
 
@@ -242,9 +242,9 @@ public class BindDeviceActivity extends Activity  {
         				time = "N/A";
         			} else {
         				String nowDate = CommonUtils.getTodayDate();
-	        			String lastUpdate = CommonUtils.getDate(nowDate);
-	        			String lastDate = CommonUtils.getDate(time);
-	        			if(lastUpdate.equals(lastDate)){
+	        			String todayDate = CommonUtils.getDate(nowDate);
+	        			String updateDate = CommonUtils.getDate(time);
+	        			if(todayDate.equals(updateDate)){
 	        				StringBuffer sf = new StringBuffer();
 	        				sf.append(getString(R.string.today_label));
 	        				sf.append(" ");
@@ -255,12 +255,12 @@ public class BindDeviceActivity extends Activity  {
         			// An empty battery value shows as "N/A", the same as an empty time.
         			if(StringUtils.isEmpty(battery)) battery = "N/A";
         			
-        			TextView lastSyncTime = (TextView)view2.findViewById(R.id.bracelet_last_sync_time);
-        			TextView dumpEnergy = (TextView)view2.findViewById(R.id.bracelet_dump_energy);
+        			TextView lastSyncTime = (TextView)braceletView.findViewById(R.id.bracelet_last_sync_time);
+        			TextView dumpEnergy = (TextView)braceletView.findViewById(R.id.bracelet_dump_energy);
         			lastSyncTime.setText(getString(R.string.pre_update_time)+ time);
         			dumpEnergy.setText(getString(R.string.electricity_remain)+ battery);
         			braceletMac = deviceInfo.getMac();
-        			layout.addView(view2);
+        			layout.addView(braceletView);
         			
         		}
         	}
@@ -268,8 +268,8 @@ public class BindDeviceActivity extends Activity  {
         }
      
 		//基本设置部分
-	 	View view3 = getBaseSet(mInflater);
-		layout.addView(view3);  		
+	 	View baseSetView = getBaseSet(mInflater);
+		layout.addView(baseSetView);  		
 
         scrollViewLayout.addView(layout);
         
@@ -331,7 +331,7 @@ public class BindDeviceActivity extends Activity  {
 									}
 									// The order is sent both when the connection was just started
 									// and when it already existed.
-									CommBleManager.getInstance().sendOrderToDevice(1);
+									CommBleManager.getInstance().sendOrderToDevice(CommBleManager.ORDER_SYNC);
 									mBluetoothDialog.cancel();
 									finish();
 								}
@@ -520,54 +520,54 @@ public class BindDeviceActivity extends Activity  {
 	
 	//绑定表
 	private View getBuddyDevice(LayoutInflater mInflater){
-		View view1 = mInflater.inflate(R.layout.buddy_item, null);
-        ViewGroup layout1 = (ViewGroup) view1.findViewById(R.id.buddy_layout);
-        layout1.setOnClickListener(new pressListener());
-        buddyStatus = (TextView)view1.findViewById(R.id.buddy_status);
+		View buddyView = mInflater.inflate(R.layout.buddy_item, null);
+        ViewGroup buddyLayout = (ViewGroup) buddyView.findViewById(R.id.buddy_layout);
+        buddyLayout.setOnClickListener(new pressListener());
+        buddyStatus = (TextView)buddyView.findViewById(R.id.buddy_status);
         //通知服务
-        ViewGroup layout2 = (ViewGroup) view1.findViewById(R.id.notify_service);
-        layout2.setOnClickListener(new pressListener());
+        ViewGroup notifyServiceLayout = (ViewGroup) buddyView.findViewById(R.id.notify_service);
+        notifyServiceLayout.setOnClickListener(new pressListener());
         
-        ViewGroup layout3 = (ViewGroup) view1.findViewById(R.id.app_setting);
-        layout3.setOnClickListener(new pressListener());
-        appNotice = (TextView)layout3.findViewById(R.id.app_noti_name);
+        ViewGroup appSettingLayout = (ViewGroup) buddyView.findViewById(R.id.app_setting);
+        appSettingLayout.setOnClickListener(new pressListener());
+        appNotice = (TextView)appSettingLayout.findViewById(R.id.app_noti_name);
         
         //音乐播放器设置
-        ViewGroup layout4 = (ViewGroup) view1.findViewById(R.id.music_app);
-        layout4.setOnClickListener(new pressListener());
-        musicName = (TextView)layout4.findViewById(R.id.music_name);
+        ViewGroup musicAppLayout = (ViewGroup) buddyView.findViewById(R.id.music_app);
+        musicAppLayout.setOnClickListener(new pressListener());
+        musicName = (TextView)musicAppLayout.findViewById(R.id.music_name);
         
         //座椅提醒
-        ViewGroup layout5 = (ViewGroup) view1.findViewById(R.id.seat_remind);
-        layout5.setOnClickListener(new pressListener());
+        ViewGroup seatRemindLayout = (ViewGroup) buddyView.findViewById(R.id.seat_remind);
+        seatRemindLayout.setOnClickListener(new pressListener());
         
-		switchImageView = (ImageView)layout2.findViewById(R.id.notify_service_btn);
+		switchImageView = (ImageView)notifyServiceLayout.findViewById(R.id.notify_service_btn);
 		switchImageView.setOnClickListener(new pressListener());
 
-		return view1;
+		return buddyView;
 	}
 	
 	//绑定手环
 	private View getBraceletDevice(LayoutInflater mInflater){
-		View view2 = mInflater.inflate(R.layout.bracelet_item, null);
-        ViewGroup layout = (ViewGroup) view2.findViewById(R.id.bracelet_layout);
-        layout.setOnClickListener(new pressListener());
+		View braceletView = mInflater.inflate(R.layout.bracelet_item, null);
+        ViewGroup braceletLayout = (ViewGroup) braceletView.findViewById(R.id.bracelet_layout);
+        braceletLayout.setOnClickListener(new pressListener());
         
-        RelativeLayout layout2 = (RelativeLayout) view2.findViewById(R.id.care_mind_layout);
-        layout2.setOnClickListener(new pressListener());
+        RelativeLayout careRemindLayout = (RelativeLayout) braceletView.findViewById(R.id.care_mind_layout);
+        careRemindLayout.setOnClickListener(new pressListener());
         
-        return view2;
+        return braceletView;
 	}
 	
 	//基本设置部分按键设置
 	private View getBaseSet(LayoutInflater mInflater){
-		View view3 = mInflater.inflate(R.layout.base_item, null);
-        ViewGroup layout = (ViewGroup) view3.findViewById(R.id.add_device);
-        layout.setOnClickListener(new pressListener());
-        ViewGroup layout2 = (ViewGroup) view3.findViewById(R.id.back_main);
-        layout2.setOnClickListener(new pressListener());
+		View baseSetView = mInflater.inflate(R.layout.base_item, null);
+        ViewGroup addDeviceLayout = (ViewGroup) baseSetView.findViewById(R.id.add_device);
+        addDeviceLayout.setOnClickListener(new pressListener());
+        ViewGroup backMainLayout = (ViewGroup) baseSetView.findViewById(R.id.back_main);
+        backMainLayout.setOnClickListener(new pressListener());
         
-        return view3;
+        return baseSetView;
 	}
 	
 	 @SuppressLint("NewApi")
@@ -581,8 +581,8 @@ public class BindDeviceActivity extends Activity  {
 	    		String id = "com.neusoft.xikang.buddy.agent/.services.NotificationWatcherService";
 	        	boolean status = false;
 	        	AccessibilityManager am = (AccessibilityManager) getSystemService(ACCESSIBILITY_SERVICE);
-		        List<AccessibilityServiceInfo> runningServices = am.getEnabledAccessibilityServiceList(AccessibilityEvent.TYPES_ALL_MASK);
-		        for (AccessibilityServiceInfo service : runningServices) {
+		        List<AccessibilityServiceInfo> enabledServices = am.getEnabledAccessibilityServiceList(AccessibilityEvent.TYPES_ALL_MASK);
+		        for (AccessibilityServiceInfo service : enabledServices) {
 		            if(id.equals(service.getId())){
 		            	status = true;
 		            	break;
@@ -688,10 +688,10 @@ public class BindDeviceActivity extends Activity  {
 			String name;
 			String packageName;
 			String className;
-			public APPInfo(String n, String p, String c) {
-				name = n;
-				packageName = p;
-				className = c;
+			public APPInfo(String name, String packageName, String className) {
+				this.name = name;
+				this.packageName = packageName;
+				this.className = className;
 			}
 		}
 		

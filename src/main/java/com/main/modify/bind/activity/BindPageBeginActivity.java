@@ -35,7 +35,7 @@ public class BindPageBeginActivity extends Activity {
 
 	private RelativeLayout bindMore;
 	
-	private AlertDialog mBluetoothDialog;
+	private AlertDialog mPromptDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -115,9 +115,9 @@ public class BindPageBeginActivity extends Activity {
 				});
 		// The three dialogs share this one field, so each new dialog replaces the reference to the
 		// previous one.
-		mBluetoothDialog = builder.create();
-		mBluetoothDialog.setCanceledOnTouchOutside(false);
-		mBluetoothDialog.show();
+		mPromptDialog = builder.create();
+		mPromptDialog.setCanceledOnTouchOutside(false);
+		mPromptDialog.show();
 	}
 	
 	private void showBuddyDialog(){
@@ -146,9 +146,9 @@ public class BindPageBeginActivity extends Activity {
 							int whichButton) {
 					}
 				});
-		mBluetoothDialog = builder.create();
-		mBluetoothDialog.setCanceledOnTouchOutside(false);
-		mBluetoothDialog.show();
+		mPromptDialog = builder.create();
+		mPromptDialog.setCanceledOnTouchOutside(false);
+		mPromptDialog.show();
 	}
 	
 	private void showBraceletDialog(){
@@ -171,9 +171,9 @@ public class BindPageBeginActivity extends Activity {
 							int whichButton) {
 					}
 				});
-		mBluetoothDialog = builder.create();
-		mBluetoothDialog.setCanceledOnTouchOutside(false);
-		mBluetoothDialog.show();
+		mPromptDialog = builder.create();
+		mPromptDialog.setCanceledOnTouchOutside(false);
+		mPromptDialog.show();
 	}
 	
 	

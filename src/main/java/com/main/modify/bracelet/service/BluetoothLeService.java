@@ -154,8 +154,8 @@ public class BluetoothLeService extends Service {
       // Discovery starts only after the connected broadcast. The state stays at STATE_CONNECTED
       // until discovery succeeds, and a failed discovery leaves it there, so queued events are not
       // sent.
-      Boolean DiscoverOk = mBluetoothGatt.discoverServices();
-      Logger.w("TAG", "开始to start service discovery:" + DiscoverOk);
+      boolean discoverOk = mBluetoothGatt.discoverServices();
+      Logger.w("TAG", "开始to start service discovery:" + discoverOk);
       
     }else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
       // On disconnect the GATT object stays open until connect() or close() releases it.

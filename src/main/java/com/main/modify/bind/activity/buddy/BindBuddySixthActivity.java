@@ -26,7 +26,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-//activity6
 public class BindBuddySixthActivity extends Activity
 {
 
@@ -154,11 +153,11 @@ public class BindBuddySixthActivity extends Activity
 		String name ;
 		String packageName ;
 		String className ;
-		public APPInfo(String n , String p , String c)
+		public APPInfo(String name , String packageName , String className)
 		{
-			name = n;
-			packageName = p ;
-			className = c ;
+			this.name = name;
+			this.packageName = packageName ;
+			this.className = className ;
 		}
 	}
     class AppAdapter extends BaseAdapter
@@ -218,9 +217,9 @@ public class BindBuddySixthActivity extends Activity
         }
 		
 		
-		private void bindView(final int p,ViewHolder holder)
+		private void bindView(final int position,ViewHolder holder)
 		{    
-			final APPInfo info = appData.get(p);  
+			final APPInfo info = appData.get(position);  
 			holder.appName.setText(info.name);  
 			holder.appEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -230,8 +229,8 @@ public class BindBuddySixthActivity extends Activity
 					// strings. Unchecking only redraws.
 					if(isChecked)
 					{
-						clickPosition = p ;
-						APPInfo info = appData.get(p);
+						clickPosition = position ;
+						APPInfo info = appData.get(position);
 						SettingsState.setValueByKey(BindBuddySixthActivity.this, "music_name", info.name);
 						SettingsState.setValueByKey(BindBuddySixthActivity.this, "music_packageName", info.packageName);
 						SettingsState.setValueByKey(BindBuddySixthActivity.this, "music_className", info.className);
@@ -243,7 +242,7 @@ public class BindBuddySixthActivity extends Activity
 			// The listener was replaced above first, so a state change here runs this row's
 			// listener, not one left over from a recycled row. If the button was unchecked,
 			// checking it here writes this row to SettingsState again and refreshes the list.
-			if(clickPosition == p)
+			if(clickPosition == position)
 				holder.appEnable.setChecked(true);
 			else
 				holder.appEnable.setChecked(false);

@@ -25,6 +25,7 @@ import com.neusoft.xikang.buddy.agent.utils.VEABuddyLogger;
 
 import java.util.ArrayList;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton that binds BluetoothService and relays its connection and message events
@@ -44,7 +45,8 @@ public class CommManager {
 	private static final int CONNECT_DEVICE = 0;
 
 	private int mConnectNum = 0;
-	private ArrayList<EventReceiver> mReceivers;
+	// the link's threads go through it while services add and remove themselves on the main thread
+	private CopyOnWriteArrayList<EventReceiver> mReceivers;
 
 	private boolean mDisconnectByUser = true;
 
@@ -82,7 +84,7 @@ public class CommManager {
 	
 	public void addReceiver(EventReceiver r) {
 		if (mReceivers == null) {
-			mReceivers = new ArrayList<EventReceiver>();
+			mReceivers = new CopyOnWriteArrayList<EventReceiver>();
 		}
 		// Duplicate receivers are ignored, so each receiver gets an event once.
 		if (!mReceivers.contains(r)) {

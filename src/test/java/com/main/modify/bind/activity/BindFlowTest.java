@@ -74,8 +74,8 @@ public class BindFlowTest {
 	}
 
 	@After
-	public void tearDown() {
-		CommManager.getInstance().disconnect();
+	public void tearDown() throws Exception {
+		Host.disconnect();
 		Host.reset();
 	}
 
@@ -191,10 +191,10 @@ public class BindFlowTest {
 		// The link connects the watch over the shadow socket and broadcasts its success.
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return !macs("1").contains("AA:AA:AA:AA:AA:AA");
+				// the success broadcast comes before the link counts as up
+				return !macs("1").contains("AA:AA:AA:AA:AA:AA") && CommManager.getInstance().isWatchConnected();
 			}
 		});
-		assertTrue(CommManager.getInstance().isWatchConnected());
 		assertEquals(Arrays.asList(WATCH_MAC), macs("1"));
 
 		Intent fifthIntent = shadowOf(first).getNextStartedActivity();

@@ -7,8 +7,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+
+import com.neusoft.xikang.buddy.agent.services.CommManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +53,17 @@ public final class Host {
 			return controller;
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Closes the watch link as a test ends and waits until its read thread has reported the loss,
+	 * so that no late broadcast or queue clearing reaches the next test.
+	 */
+	public static void disconnect() throws InterruptedException {
+		CommManager.getInstance().disconnect();
+		for (int i = 0; i < 300 && CommManager.getInstance().isWatchConnected(); i++) {
+			Thread.sleep(10);
 		}
 	}
 
@@ -139,6 +153,9 @@ public final class Host {
 				((Map<?, ?>) value).clear();
 			} else if (f.getType() == c && !Modifier.isFinal(f.getModifiers())) {
 				f.set(null, newInstance(c));
+			} else if (value instanceof HandlerThread && !Modifier.isFinal(f.getModifiers())) {
+				((HandlerThread) value).quit(); // a looper thread of an earlier test's process
+				f.set(null, null);
 			}
 		}
 	}

@@ -108,8 +108,8 @@ public class PhoneAndMediaTest {
 	}
 
 	@After
-	public void tearDown() {
-		CommManager.getInstance().disconnect();
+	public void tearDown() throws Exception {
+		Host.disconnect();
 		Host.reset();
 	}
 
